@@ -16,7 +16,7 @@ public final class RemoteOutputtingMachineClient {
 
     @SubscribeEvent
     public static void registerScreens(final RegisterMenuScreensEvent event) {
-        event.register(EvdedexMenusRomTransfer.ROM_TRANSFER.get(),
+        event.<RomTransferMenu, RomTransferScreen>register(EvdedexMenusRomTransfer.ROM_TRANSFER.get(),
                 (menu, inventory, title) -> new RomTransferScreen((RomTransferMenu) menu, inventory, title));
     }
 }

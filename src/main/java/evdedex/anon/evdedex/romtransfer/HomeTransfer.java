@@ -125,7 +125,7 @@ public final class HomeTransfer {
     int otFriendship, otMemI, otMem, otMemV, otMemF, otGender, metLevel, hyperTrain;
     int[] eggDate = new int[3];
     int[] metDate = new int[3];
-    long formArgument;
+    long formArgument, tracker;
     int heightScalar, weightScalar;
     byte[] otTrash = new byte[26];
     byte[] nickTrash = new byte[26];

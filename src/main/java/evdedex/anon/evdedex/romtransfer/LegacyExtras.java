@@ -67,15 +67,9 @@ public final class LegacyExtras {
 
     public static Layout layoutOf(byte[] save, int generation) {
         if (generation == 1) {
-            // International is tried first, so a save that passes both Gen 1 checks is read as
-            // international. A count of 0 is accepted here, unlike Gen 2.
-            if (save.length >= G1_PARTY_COUNT_INT + 272 && (save[G1_PARTY_COUNT_INT] & 0xFF) <= 6) {
-                return Layout.GEN1_INT;
-            }
-            if (save.length >= G1_PARTY_COUNT_JPN + 272 && (save[G1_PARTY_COUNT_JPN] & 0xFF) <= 6) {
-                return Layout.GEN1_JPN;
-            }
-            return null;
+            // The same language decision the reader and the box writer use.
+            Boolean jpn = Gen1SaveReader.isJapanese(save);
+            return jpn == null ? null : jpn ? Layout.GEN1_JPN : Layout.GEN1_INT;
         }
         // Crystal is tried before Gold/Silver; the first plausible party wins.
         if (save.length >= G2_PARTY_COUNT_C + 296 && plausibleGen2Party(save, G2_PARTY_COUNT_C)) {

@@ -142,7 +142,7 @@ public final class RomTransferCommand {
         // like "silver" map the same everywhere.
         return switch (gameArg.toUpperCase(java.util.Locale.ROOT)) {
             case "RED", "BLUE", "YELLOW" -> LegacyGeneration.GEN1;
-            case "GOLD", "SILVER", "CRYSTAL" -> LegacyGeneration.GEN2;
+            case "GOLD", "SILVER", "CRYSTAL", "PRISM" -> LegacyGeneration.GEN2;
             default -> {
                 source.sendFailure(net.minecraft.network.chat.Component.literal(
                         "Unknown legacy game \"" + gameArg + "\" - expected one of RED, BLUE, YELLOW, GOLD, SILVER, CRYSTAL"));

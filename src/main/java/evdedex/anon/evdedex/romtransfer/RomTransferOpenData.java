@@ -2,8 +2,8 @@ package evdedex.anon.evdedex.romtransfer;
 
 import java.nio.file.Path;
 
-import net.minecraft.class_9129;
-import net.minecraft.class_9139;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 /**
  * The menu's synced open data: the save path plus the ROM path and source
@@ -17,8 +17,8 @@ public record RomTransferOpenData(
         String romPath,
         RomPokemonRecord.SourceGame sourceGame
 ) {
-   public static final class_9139<class_9129, RomTransferOpenData> STREAM_CODEC =
-           class_9139.method_56437(RomTransferOpenData::write, RomTransferOpenData::read);
+   public static final StreamCodec<RegistryFriendlyByteBuf, RomTransferOpenData> STREAM_CODEC =
+           StreamCodec.of(RomTransferOpenData::write, RomTransferOpenData::read);
 
    public static RomTransferOpenData of(Path sourceSavePath, Path romPath,
                                         RomPokemonRecord.SourceGame sourceGame) {
@@ -46,12 +46,12 @@ public record RomTransferOpenData(
    }
    }
 
-   private static void write(class_9129 buffer, RomTransferOpenData data) {
+   private static void write(RegistryFriendlyByteBuf buffer, RomTransferOpenData data) {
    writeString(buffer, data.sourceSavePath());
    writeString(buffer, data.romPath());
-   buffer.method_52964(data.sourceGame() != null);
+   buffer.writeBoolean(data.sourceGame() != null);
    if (data.sourceGame() != null) {
-  buffer.method_10817(data.sourceGame());
+  buffer.writeEnum(data.sourceGame());
    }
    }
 
@@ -59,12 +59,12 @@ public record RomTransferOpenData(
     * Must read in exactly the order write uses: save flag and string, ROM flag and string, then
     * game flag and ordinal.
     */
-   private static RomTransferOpenData read(class_9129 buffer) {
-   String save = buffer.readBoolean() ? buffer.method_19772() : null;
-   String rom  = buffer.readBoolean() ? buffer.method_19772() : null;
+   private static RomTransferOpenData read(RegistryFriendlyByteBuf buffer) {
+   String save = buffer.readBoolean() ? buffer.readUtf() : null;
+   String rom  = buffer.readBoolean() ? buffer.readUtf() : null;
    RomPokemonRecord.SourceGame game = null;
    if (buffer.readBoolean()) {
-  int ord = buffer.method_10816();
+  int ord = buffer.readVarInt();
   RomPokemonRecord.SourceGame[] all = RomPokemonRecord.SourceGame.values();
   // Ordinals follow the enum's declaration order, so both sides need the same order. An
   // out-of-range value becomes null instead of throwing.
@@ -73,10 +73,10 @@ public record RomTransferOpenData(
    return new RomTransferOpenData(save, rom, game);
    }
 
-   private static void writeString(class_9129 buffer, String s) {
-   buffer.method_52964(s != null);
+   private static void writeString(RegistryFriendlyByteBuf buffer, String s) {
+   buffer.writeBoolean(s != null);
    if (s != null) {
-  buffer.method_10814(s);
+  buffer.writeUtf(s);
    }
    }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the host (Cobblemon): only the members this mod calls.
+package com.cobblemon.mod.common.api.storage;
+
+public interface StorePosition {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {}

@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
+
+public class ClientLevel extends Level {
+    public ClientLevel() { isClientSide = true; }
+
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source,
+                               float volume, float pitch, boolean distanceDelay) {}
+}

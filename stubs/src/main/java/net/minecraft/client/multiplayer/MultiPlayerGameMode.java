@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+public class MultiPlayerGameMode {
+    public void handleInventoryButtonClick(int containerId, int buttonId) {}
+}

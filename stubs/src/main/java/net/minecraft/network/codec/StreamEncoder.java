@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buf, T value);
+}

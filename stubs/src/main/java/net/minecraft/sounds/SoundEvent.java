@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

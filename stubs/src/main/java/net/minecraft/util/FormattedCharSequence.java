@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = new FormattedCharSequence() {};
+}

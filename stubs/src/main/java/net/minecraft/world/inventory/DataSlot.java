@@ -1,0 +1,20 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.world.inventory;
+
+public abstract class DataSlot {
+    public abstract int get();
+
+    public abstract void set(int value);
+
+    public static DataSlot standalone() {
+        return new DataSlot() {
+            private int value;
+
+            @Override
+            public int get() { return value; }
+
+            @Override
+            public void set(int value) { this.value = value; }
+        };
+    }
+}

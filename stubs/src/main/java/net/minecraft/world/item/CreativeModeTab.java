@@ -1,0 +1,46 @@
+// Stand-in for the host (Minecraft): only the members this mod calls.
+package net.minecraft.world.item;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+
+public class CreativeModeTab {
+    private CreativeModeTab() {
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder title(Component title) {
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> icon) {
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator generator) {
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab();
+        }
+    }
+
+    public record ItemDisplayParameters() {
+    }
+
+    public interface Output {
+        void accept(ItemLike item);
+    }
+
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host (NeoForge): only the members this mod calls.
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    Player player();
+
+    CompletableFuture<Void> enqueueWork(Runnable task);
+}
