@@ -13,9 +13,10 @@ import net.neoforged.api.distmarker.Dist;
 public @interface EventBusSubscriber {
     String modid() default "";
 
-    Bus bus() default Bus.GAME;
+    /** BOTH, the default since NeoForge 21.1.181 (the version the mod requires), listens on the mod and game buses. */
+    Bus bus() default Bus.BOTH;
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 
-    enum Bus { GAME, MOD }
+    enum Bus { GAME, MOD, BOTH }
 }
