@@ -473,7 +473,8 @@ public final class HomeTransfer {
   // ---------------------------------------------------------------------------------------------------
 
   /** Replacements for the private-use glyphs from 0xE081 on. */
-  private static final char[] GLYPHS78 = {};
+  private static final char[] GLYPHS78 =
+      "\uE081\uE082\uE083\uE084\uE085\uE086\uE087\uE088\uE089\uE08A\uE08B\uE08C\u2026\u2642\u2640\u2660\u2663\u2665\u2666\u2605\u25CE\u25CB\u25A1\u25B3\u25C7\u266A\u2600\u2601\u2602\u2603".toCharArray();
 
   /** Replaces private-use glyphs in a string buffer, then trims surrounding spaces if anything changed. */
   static void transferGlyphs78(byte[] trash) {
@@ -724,7 +725,7 @@ public final class HomeTransfer {
 
     receive(c, tr, p, false);
 
-    int[] feelings = {};
+    int[] feelings = {0, 1, 2, 3, 4, 5, 6, 8}; // the feelings below 10 that memory 4 allows
     c.htMemI = 1;
     c.htMem = 4;
     c.htMemV = 9;
