@@ -33,10 +33,17 @@ import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -76,7 +83,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * (server | client, default server), stubhost.player (default Player), stubhost.cobblemon (Cobblemon
  * version, default 1.6.1), stubhost.echo (print each input line back, for piped sessions).
  * Console lines are commands run as the player (permission 4); lines starting with '!' are what the
- * player or the host does: !use [block], !click id, !send Payload args..., !pc, !quit.
+ * player or the host does: !use [block], !click id, !send Payload args..., !pc, !quit. A CompoundTag
+ * argument of !send is {} (empty) or the path of a gzip NBT file.
  */
 public final class Launcher {
     private static final String MOD_CLASS = "remoteoutput/RemoteOutputtingMachineMod.class";
@@ -134,6 +142,13 @@ public final class Launcher {
         if (dist.isClient()) server.setSingleplayerProfile(profile);
         PokemonStoreManager.setSaveRoot(world.resolve("pokemon"));
         player = new ServerPlayer(server, server.overworld(), profile);
+        if (dist.isClient()) {
+            // The owner's client in the same process: its player, level and connection.
+            Minecraft mc = Minecraft.getInstance();
+            mc.level = new ClientLevel(server.registryAccess());
+            mc.player = new LocalPlayer(mc.level, profile);
+            mc.connection = new ClientPacketListener();
+        }
         player.setPos(0.5, 64, 0.5);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
@@ -345,7 +360,7 @@ public final class Launcher {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object value(Class<?> type, String s) {
+    private static Object value(Class<?> type, String s) throws IOException {
         if (type == String.class) return s;
         if (type == int.class || type == Integer.class) return (int) (long) Long.decode(s);
         if (type == long.class || type == Long.class) return Long.decode(s);
@@ -356,6 +371,7 @@ public final class Launcher {
         if (type == float.class || type == Float.class) return Float.parseFloat(s);
         if (type == UUID.class) return UUID.fromString(s);
         if (type == ResourceLocation.class) return ResourceLocation.parse(s);
+        if (type == CompoundTag.class) return s.equals("{}") ? new CompoundTag() : NbtIo.readCompressed(Path.of(s), NbtAccounter.unlimitedHeap());
         if (type.isEnum()) return Enum.valueOf((Class) type, s);
         throw new IllegalArgumentException("cannot make a " + type.getSimpleName() + " from a console word");
     }
@@ -396,15 +412,26 @@ public final class Launcher {
         System.out.println(count == 0 ? "The PC is empty." : count + " Pokemon in the PC.");
     }
 
-    /** What the server sent to the player's client since the last line. */
+    /**
+     * What was sent since the last line. With the client side in this process (singleplayer), each payload is
+     * handed to the other side's registered handler, as the in-memory connection does (no codec), until none is left.
+     */
     private void showSent() {
         List<PacketDistributor.Sent> sent = PacketDistributor.SENT;
-        synchronized (sent) {
-            for (; seenSent < sent.size(); seenSent++) {
-                PacketDistributor.Sent s = sent.get(seenSent);
-                String text = String.valueOf(s.payload());
-                say("sent to " + (s.target() == player ? player.getGameProfile().getName() : String.valueOf(s.target())) + ": "
-                        + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
+        while (true) {
+            PacketDistributor.Sent s;
+            synchronized (sent) {
+                if (seenSent >= sent.size()) return;
+                s = sent.get(seenSent++);
+            }
+            String text = String.valueOf(s.payload());
+            say("sent to " + (s.target() == null ? "the server" : s.target() == player ? player.getGameProfile().getName()
+                    : "players tracking chunk " + s.target()) + ": " + (text.length() > 200 ? text.substring(0, 200) + "..." : text));
+            if (!FMLEnvironment.dist.isClient()) continue;
+            PayloadRegistrar.Registration<?> r = PayloadRegistrar.find(s.payload().type());
+            if (r == null) continue;
+            if (s.target() == null ? r.toServer() : r.toClient()) {
+                PayloadRegistrar.dispatch(s.payload(), new DirectPayloadContext(s.target() == null ? player : Minecraft.getInstance().player));
             }
         }
     }

@@ -223,15 +223,13 @@ public final class MinecraftSaveTransfer {
         }
 
         CompoundTag leaving = pokemon.saveToNBT(player.registryAccess(), new CompoundTag());
-        // Stamp the running world as this Pokemon's home, and carry over the
-        // persistent data it already has here.
-        WorldIdentity.stampHome(leaving, WorldIdentity.ofRunning(player.getServer()));
-        // When present, the PersistentData from a second save replaces the one already in leaving,
-        // after the home stamp.
+        // Carry over the persistent data it already has here, then stamp the running
+        // world as this Pokemon's home into it.
         CompoundTag shelfSource = existingShelfFor(player, pokemon);
         if (shelfSource != null) {
             leaving.put("PersistentData", shelfSource);
         }
+        WorldIdentity.stampHome(leaving, WorldIdentity.ofRunning(player.getServer()));
         // Only root in memory changes here; nothing reaches disk until the write below.
         targetBox.put(targetKey, leaving);
 

@@ -8,6 +8,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -23,6 +24,7 @@ public class Minecraft {
     public Screen screen;
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final Font font = new Font();
+    private final RenderBuffers renderBuffers = new RenderBuffers();
     public File gameDirectory = new File(".");
     // Set by tests: what getConnection / getCurrentServer / getSingleplayerServer report.
     public ClientPacketListener connection;
@@ -47,6 +49,8 @@ public class Minecraft {
     }
 
     public Window getWindow() { return window; }
+
+    public RenderBuffers renderBuffers() { return renderBuffers; }
 
     public TextureManager getTextureManager() { return textureManager; }
 

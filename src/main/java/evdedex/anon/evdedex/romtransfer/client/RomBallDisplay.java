@@ -15,6 +15,11 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.slf4j.Logger;
 
@@ -22,6 +27,7 @@ import org.slf4j.Logger;
  * Renders a Poké Ball over a machine for a short time, using the
  * {@code cobblemon:bedrock/poke_balls/models/poke_ball.geo.json} model and a wobble driven by game time.
  */
+@EventBusSubscriber(modid = "remote_outputting_machine", value = Dist.CLIENT)
 public final class RomBallDisplay {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** How long a ball stays after it is shown. */
@@ -77,6 +83,14 @@ public final class RomBallDisplay {
     /** Removes every shown ball. */
     public static void clearAll() {
         SHOWING.clear();
+    }
+
+    /** Draws the shown balls once a frame, after the translucent blocks. */
+    @SubscribeEvent
+    public static void onRenderLevel(RenderLevelStageEvent event) {
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
+        Vec3 camera = event.getCamera().getPosition();
+        render(event.getPoseStack(), Minecraft.getInstance().renderBuffers().bufferSource(), camera.x, camera.y, camera.z);
     }
 
     public static void render(PoseStack poseStack, MultiBufferSource.BufferSource buffers,

@@ -11,4 +11,7 @@ public class ChunkPos {
         this.x = pos.getX() >> 4;
         this.z = pos.getZ() >> 4;
     }
+
+    @Override
+    public String toString() { return "[" + x + ", " + z + "]"; }
 }
