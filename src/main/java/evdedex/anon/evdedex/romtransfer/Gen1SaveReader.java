@@ -78,13 +78,18 @@ public final class Gen1SaveReader {
     /**
      * TRUE for a Japanese save, FALSE for an international one, null when this is no Gen I save
      * that can be told (too short, or no single layout fits). Exactly one valid main checksum
-     * decides; when both or neither hold, the one layout whose party parses decides. Never throws.
+     * decides; when both or neither hold, the one layout whose party parses decides, and when both
+     * hold and neither party parses, the save is international. Never throws.
      */
     public static Boolean isJapanese(byte[] data) {
         if (data == null || data.length < SRAM_SIZE) return null;
         boolean intl = checksumHolds(data, CHECKSUM_INT), jpn = checksumHolds(data, CHECKSUM_JPN);
         if (intl != jpn) return jpn;
         boolean partyIntl = plausibleParty(data, PARTY_COUNT_INT), partyJpn = plausibleParty(data, PARTY_COUNT_JPN);
+        // A valid international checksum makes the Japanese one hold as well whenever the unused
+        // bytes 0x3524-0x3594 are zero, so both holding is the usual international save, also
+        // when one of its party slots is damaged.
+        if (intl && !partyIntl && !partyJpn) return false;
         return partyIntl == partyJpn ? null : partyJpn;
     }
 
