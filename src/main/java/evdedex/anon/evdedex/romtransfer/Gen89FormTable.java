@@ -139,7 +139,7 @@ public final class Gen89FormTable {
                     : Gen67FormTable.spell(r.cobblemonForm()).equals(Gen67FormTable.spell(live));
             if (!same) continue;
             if (r.status() == Status.REFUSE && r.cobblemonForm() != null) return r;
-            if (r.status() != Status.REPRESENTABLE && r.status() != Status.FALLBACK) continue;
+            if (r.status() != Status.REPRESENTABLE && (r.status() != Status.FALLBACK || r.form() != archivedForm)) continue;
             boolean has = true;
             for (String a : r.aspects()) {
                 boolean found = false;

@@ -547,8 +547,8 @@ public final class RomTransferCommand {
             return 0;
         }
 
-        // The result is switched on below. Any value not named there counts as a PC copy made
-        // while the source save was not updated.
+        // The result is switched on below. Any value not named there (a duplicate, or a save that
+        // could not be updated) leaves nothing in the PC: the transfer refused or rolled back.
         RomTransferService.Result result = RomTransferService.transfer(target, path, romPath, player);
         return switch (result) {
             case SUCCESS -> {
@@ -573,8 +573,7 @@ public final class RomTransferCommand {
             }
             default -> {
                 commandSource.sendFailure(net.minecraft.network.chat.Component.literal(
-                        "Transferred to your PC, but the source save could not be updated automatically - "
-                                + "treat that copy as stale."));
+                        "Nothing was transferred - your PC and the source save are unchanged."));
                 yield 0;
             }
         };
