@@ -71,7 +71,10 @@ public final class RemoteOutputtingNetworking {
         final String where = payload.boxNumber() == 0 ? "Party slot " + payload.slot()
                 : "Box " + payload.boxNumber() + " slot " + payload.slot();
         final Component message = switch (result) {
-            case SUCCESS -> Component.literal("Transferred into your PC and removed from "
+            // LegacyTransferService.take never removes a party slot from the save.
+            case SUCCESS -> Component.literal(payload.boxNumber() == 0 ? "Transferred into your PC. This save was "
+                    + "only READ, not modified - Generation I/II transfers are one-way and this Pokemon can never be "
+                    + "sent back to this save." : "Transferred into your PC and removed from "
                     + where.toLowerCase(Locale.ROOT)
                     + " of the source save. Generation I/II transfers are one-way - "
                     + "this Pokemon can never be sent back.");
