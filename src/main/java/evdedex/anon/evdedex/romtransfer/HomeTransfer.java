@@ -659,6 +659,16 @@ public final class HomeTransfer {
   public static void applyCobblemonValues(byte[] d, Target t, int statNature, int dynamaxLevel,
       boolean gigantamax, int teraType) {
     if (statNature >= 0 && statNature < 25) d[0x21] = (byte) statNature;
+    if (statNature >= 0 && statNature < 25 && t != Target.PLA) {
+      // The party stats were computed with the old stat nature; the writer checks them against this one.
+      int[] ivs = new int[6], evs = new int[6];
+      for (int i = 0; i < 6; i++) { ivs[i] = (int) (u32(d, 0x8C) >>> 5 * i & 0x1F); evs[i] = d[0x26 + i] & 0xFF; }
+      int species = t == Target.SV ? ScarletVioletSaveReader.nationalSpecies(u16(d, 8)) : u16(d, 8);
+      int[] st = HomeStats.mainline(HomeData.personal(t.game, species, d[0x24] & 0xFF).baseStats(), ivs, evs,
+          d[0x126] & 0xFF, d[0x148] & 0xFF, statNature);
+      for (int i = 0; i < 6; i++) p16(d, 0x14A + 2 * i, st[i]);
+      p16(d, 0x8A, st[0]);
+    }
     if (t == Target.SWSH) {
       if (dynamaxLevel >= 0 && dynamaxLevel <= 10) d[0x90] = (byte) dynamaxLevel;
       d[0x16] = (byte) (gigantamax ? (d[0x16] | 0x10) : (d[0x16] & ~0x10)); // 0x16 bit 4 = Gigantamax flag
