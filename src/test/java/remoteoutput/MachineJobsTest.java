@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import saves.Gen3Saves;
+import saves.GbaSaves;
 import saves.PmdSaves;
 
 /** The machine's menu, its buttons, the payloads a client sends and the remote self-test, through the launcher. */
@@ -61,8 +61,8 @@ class MachineJobsTest {
     /** FireRed: the return button writes the Pokemon back into the save, refusing an occupied slot first. */
     @Test
     void menuButtonReturnsAPokemonToAGen3Save() throws Exception {
-        byte[] original = Gen3Saves.fireRed(Gen3Saves.pk3(1, 0x12345678L, 135, "BULBA", 33, 45),
-                Gen3Saves.pk3(277, 0x0BADCAFEL, 135, "TREECKO", 1));
+        byte[] original = GbaSaves.vanilla().box(1, 1, GbaSaves.pk3(new GbaSaves.Mon(1, 0x12345678L, 54321L << 16 | 12345, "BULBA", 135), false))
+                .box(1, 2, GbaSaves.pk3(new GbaSaves.Mon(277, 0x0BADCAFEL, 54321L << 16 | 12345, "TREECKO", 135), false)).bytes();
         Path fr = Files.write(dir.resolve("fr.sav"), original);
         int take = encodeTransferId(0, 0, 0, 0), occupied = encodeReturnId(0, 0, 1, 2), back = encodeReturnId(0, 0, 1, 1);
         String out = Host.run(dir.resolve("world"), SINGLEPLAYER, "/openrommachine menu FIRERED " + q(fr) + " -",

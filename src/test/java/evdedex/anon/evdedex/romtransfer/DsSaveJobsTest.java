@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import remoteoutput.Host;
 import saves.DsSaves;
-import saves.Gen3Saves;
+import saves.GbaSaves;
 
 /** read, take, return and the upward return for DS and 3DS saves, run from the program's start on saves built here. */
 class DsSaveJobsTest {
@@ -173,7 +173,9 @@ class DsSaveJobsTest {
         Path pt = save("pt.sav", DsSaves.gen4(false, PIPLUP)), hg = save("hg.sav", DsSaves.gen4(true, CYNDAQUIL));
         Path b2 = save("b2.sav", DsSaves.b2w2(SNIVY)), x = save("x.sav", DsSaves.gen6(false, FENNEKIN));
         Path sun = save("sun.sav", DsSaves.gen7(false, ROWLET));
-        Path fr = save("fr.sav", Gen3Saves.fireRed(Gen3Saves.pk3(277, 0x89ABCDEFL, 1500, "Woody", 1, 43)));
+        GbaSaves.Mon woody = new GbaSaves.Mon(277, 0x89ABCDEFL, 54321L << 16 | 12345, "Woody", 1500);
+        woody.ot = "RED";
+        Path fr = save("fr.sav", GbaSaves.vanilla().box(1, 1, GbaSaves.pk3(woody, false)).bytes());
         Path ptEmpty = save("pte.sav", DsSaves.gen4(false)), b2Empty = save("b2e.sav", DsSaves.b2w2()), orEmpty = save("ore.sav", DsSaves.gen6(true));
         Path xEmpty = save("xe.sav", DsSaves.gen6(false)), usEmpty = save("use.sav", DsSaves.gen7(true));
         String out = Host.run(dir.resolve("world"), "/openrommachine take PLATINUM 1 " + q(pt) + " -",

@@ -16,19 +16,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import remoteoutput.Host;
 import saves.DsSaves;
-import saves.Gen3Saves;
+import saves.GbaSaves;
 
 /** /openrommachine selftest and selftestup run from the launcher on saves built here: the report, the copies, the given saves. */
 class RomSelfTestJobsTest {
     private static final List<String> DEV = List.of("-Dromtransfer.devtests=true");
-    private static final byte[] BULBA = Gen3Saves.pk3(1, 0x12345678L, 135, "BULBA", 33, 45);
-    private static final byte[] TREECKO = Gen3Saves.pk3(277, 0x0BADCAFEL, 135, "TREECKO", 1, 43);
+    private static final byte[] BULBA = GbaSaves.pk3(new GbaSaves.Mon(1, 0x12345678L, 54321L << 16 | 12345, "BULBA", 135), false);
+    private static final byte[] TREECKO = GbaSaves.pk3(new GbaSaves.Mon(277, 0x0BADCAFEL, 54321L << 16 | 12345, "TREECKO", 135), false);
 
     @TempDir
     Path dir;
 
     private Path fireRed() throws Exception {
-        return Files.write(dir.resolve("fr.sav"), Gen3Saves.fireRed(BULBA, TREECKO));
+        return Files.write(dir.resolve("fr.sav"), GbaSaves.vanilla().box(1, 1, BULBA).box(1, 2, TREECKO).bytes());
     }
 
     private Path platinum() throws Exception {
@@ -122,7 +122,7 @@ class RomSelfTestJobsTest {
      *  and the same fake player's ledger refuses what an earlier run left in its PC. */
     @Test
     void verdictsOfTheReportsInSingleplayer() throws Exception {
-        Path empty = Files.write(dir.resolve("empty.sav"), Gen3Saves.fireRed()), pt = platinum(), fr = fireRed();
+        Path empty = Files.write(dir.resolve("empty.sav"), GbaSaves.vanilla().bytes()), pt = platinum(), fr = fireRed();
         Path red = Files.write(dir.resolve("red.sav"), GbSaves.gen1(new GbSaves.Mon[0], new GbSaves.Mon(0x99, 5, 135, 0xABCD, 1234, "BULBA", "ASH", 33)));
         String out = Host.run(dir.resolve("saves/world"), List.of("-Dstubhost.dist=client"),
                 "/openrommachine selftest FIRERED " + q(empty), "/openrommachine selftestup PLATINUM " + q(pt) + " FIRERED " + q(fr),
