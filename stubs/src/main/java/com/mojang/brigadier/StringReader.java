@@ -34,14 +34,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) return "";
-        char quote = peek();
-        if (quote != '"' && quote != '\'') throw error("Expected quote to start a string");
-        skip();
-        return readStringUntil(quote);
-    }
-
     public String readString() throws CommandSyntaxException {
         if (!canRead()) return "";
         char next = peek();

@@ -43,11 +43,6 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
 
-    public void setScreen(Screen next) {
-        screen = next;
-        if (next != null) next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-    }
-
     public Window getWindow() { return window; }
 
     public RenderBuffers renderBuffers() { return renderBuffers; }

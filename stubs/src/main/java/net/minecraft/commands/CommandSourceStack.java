@@ -31,7 +31,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(player.getServer(), player, permissionLevel);
     }
 
-    public ServerPlayer getPlayer() { return player; }
     public MinecraftServer getServer() { return server; }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 

@@ -26,13 +26,7 @@ public final class ItemStack {
         return item;
     }
 
-    public int getCount() {
-        return isEmpty() ? 0 : count;
-    }
 
-    public void setCount(int count) {
-        if (this != EMPTY) this.count = count;
-    }
 
     public ItemStack copy() {
         return isEmpty() ? EMPTY : new ItemStack(item, count);

@@ -17,10 +17,6 @@ public class Characteristic {
         this.index = index;
     }
 
-    public Stat getStat() { return stat; }
-
-    public int getIndex() { return index; }
-
     public static final class Companion {
         private Companion() {}
 

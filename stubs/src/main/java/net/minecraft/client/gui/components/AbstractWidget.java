@@ -29,7 +29,6 @@ public abstract class AbstractWidget implements GuiEventListener, Renderable {
 
     public void setY(int y) { this.y = y; }
 
-    public int getWidth() { return width; }
 
     public int getHeight() { return height; }
 }

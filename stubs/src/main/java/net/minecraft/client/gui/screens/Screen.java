@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft): only the members this mod calls.
 package net.minecraft.client.gui.screens;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -15,7 +13,6 @@ public abstract class Screen {
     protected Minecraft minecraft;
     protected Font font;
     public int width, height;
-    private final List<GuiEventListener> children = new ArrayList<>();
 
     protected Screen(Component title) { this.title = title; }
 
@@ -32,14 +29,9 @@ public abstract class Screen {
 
     public void resize(Minecraft minecraft, int width, int height) { init(minecraft, width, height); }
 
-    public List<? extends GuiEventListener> children() { return children; }
+    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) { return widget; }
 
-    protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
-    protected void clearWidgets() { children.clear(); }
+    protected void clearWidgets() {}
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 

@@ -21,7 +21,6 @@ public abstract class SavedData {
 
     public void setDirty() { setDirty(true); }
     public void setDirty(boolean dirty) { this.dirty = dirty; }
-    public boolean isDirty() { return dirty; }
 
     /** When dirty, writes {data: save(..), DataVersion} as gzip NBT to the file. */
     public void save(Path file, HolderLookup.Provider registries) {
