@@ -14,6 +14,10 @@ class ModStartTest {
     void modLoadsRegistersAndTheMachineOpensTheMenu() throws Exception {
         String out = Host.run(dir.resolve("world"), "!use");
         assertTrue(out.contains("constructed mod remote_outputting_machine"), out);
+        assertTrue(out.contains("registered remote_outputting_machine:remote_outputting_machine: block"), out);
+        assertTrue(out.contains("registered remote_outputting_machine:remote_outputting_machine: item (BlockItem)"), out);
+        assertTrue(out.contains("registered remote_outputting_machine:remote_outputting_machine: creative tab, icon "
+                + "remote_outputting_machine:remote_outputting_machine, items [remote_outputting_machine:remote_outputting_machine]"), out);
         assertTrue(out.contains("12 payload types registered"), out);
         assertTrue(out.contains("open menu: RomTransferMenu"), out);
     }

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,6 +52,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -130,6 +134,7 @@ public final class Launcher {
             EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
             if (s != null) subscribe(c, s, dist);
         }
+        fillRegistries();
         for (IEventBus bus : modBuses.values()) bus.post(new RegisterPayloadHandlersEvent());
         say(PayloadRegistrar.REGISTERED.size() + " payload types registered");
         if (dist.isClient()) for (IEventBus bus : modBuses.values()) bus.post(new RegisterMenuScreensEvent());
@@ -257,6 +262,31 @@ public final class Launcher {
         say("subscribed " + c.getName() + " on the " + s.bus().name().toLowerCase(Locale.ROOT) + " bus");
     }
 
+    /** What NeoForge's RegisterEvent does: creates each entry of the registers handed a mod bus, blocks first, then items. */
+    private void fillRegistries() {
+        List<DeferredRegister<?>> registers = new ArrayList<>(DeferredRegister.REGISTERED);
+        registers.sort(Comparator.comparingInt(r -> r instanceof DeferredRegister.Blocks ? 0 : r instanceof DeferredRegister.Items ? 1 : 2));
+        for (DeferredRegister<?> register : registers) {
+            for (DeferredHolder<?, ?> holder : register.getEntries()) {
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(register.getNamespace(), holder.getName());
+                Object value = holder.get();
+                String what = value.getClass().getSimpleName();
+                if (value instanceof Block block) {
+                    Registry.register(BuiltInRegistries.BLOCK, id, block);
+                    what = "block (" + what + ")";
+                } else if (value instanceof Item item) {
+                    Registry.register(BuiltInRegistries.ITEM, id, item);
+                    what = "item (" + what + ")";
+                } else if (value instanceof CreativeModeTab tab) {
+                    List<ResourceLocation> items = new ArrayList<>();
+                    for (ItemStack stack : tab.getDisplayItems()) items.add(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+                    what = "creative tab, icon " + BuiltInRegistries.ITEM.getKey(tab.getIconItem().getItem()) + ", items " + items;
+                }
+                say("registered " + id + ": " + what);
+            }
+        }
+    }
+
     private void command(String line) {
         CommandSourceStack source = CommandSourceStack.forPlayer(player, 4);
         try {
@@ -286,7 +316,7 @@ public final class Launcher {
         }
     }
 
-    /** Places the mod's block next to the player (registering it under its id on first use) and right-clicks it empty-handed. */
+    /** Places the mod's block next to the player and right-clicks it empty-handed. */
     private void use(String wanted) throws Exception {
         for (Class<?> c : modClasses) {
             for (Field f : c.getDeclaredFields()) {
@@ -297,7 +327,6 @@ public final class Launcher {
                     if (wanted != null && !holder.getName().equals(wanted)) continue;
                     Block block = holder.get();
                     ResourceLocation id = ResourceLocation.fromNamespaceAndPath(blocks.getNamespace(), holder.getName());
-                    if (!BuiltInRegistries.BLOCK.containsKey(id)) Registry.register(BuiltInRegistries.BLOCK, id, block);
                     Level level = player.level();
                     BlockPos pos = player.blockPosition().offset(1, 0, 0);
                     if (level.getBlockState(pos).getBlock() != block) level.setBlock(pos, block.defaultBlockState(), 3);

@@ -13,8 +13,11 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
 
-/** Holders resolve lazily on get(); register(IEventBus) subscribes nothing. */
+/** Holders resolve on get(); register(IEventBus) lists the register in {@link #REGISTERED}, which the host fills at start. */
 public class DeferredRegister<T> {
+    /** Every register handed a mod bus, in that order: the registries the loader fills (NeoForge's RegisterEvent). */
+    public static final List<DeferredRegister<?>> REGISTERED = new ArrayList<>();
+
     private final String namespace;
     private final List<DeferredHolder<T, ? extends T>> entries = new ArrayList<>();
 
@@ -49,6 +52,7 @@ public class DeferredRegister<T> {
     }
 
     public void register(IEventBus bus) {
+        REGISTERED.add(this);
     }
 
     public void addAlias(ResourceLocation from, ResourceLocation to) {
