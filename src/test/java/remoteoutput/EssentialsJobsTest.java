@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /openrommachine read and take on Insurgence, Xenoverse (legacy Marshal saves with the game's Rgssad archive beside
- * them) and Infinite Fusion (modern Marshal save), through the launcher. For these games the ROM argument is the save
- * itself, as the machine's screen passes it.
+ * them) and Infinite Fusion (modern Marshal save), through the launcher, given no ROM ("-"): for these games the
+ * save itself stands for the ROM, as the machine's screen passes it.
  */
 class EssentialsJobsTest {
     @TempDir
@@ -46,7 +46,7 @@ class EssentialsJobsTest {
     }
 
     private static String args(Path save) {
-        return "\"" + save + "\" \"" + save + "\"";
+        return "\"" + save + "\" -";
     }
 
     private Path notASave() throws Exception {

@@ -288,11 +288,13 @@ public final class RomTransferCommand {
             case GB_LEGACY -> LegacyRecordBridge.readPartyAndBoxes(path, game);
             case GBA_RADICAL_RED -> RadicalRedSaveReader.readPartyAndBoxes(path, 1, game);
             case GBA_UNBOUND -> UnboundSaveReader.readPartyAndBoxes(path);
-            // Within the GBA_VANILLA family, games that GameCubeBridge claims are read by it. All
-            // others go to the Gen 3 reader.
+            // Within the GBA_VANILLA family, games that GameCubeBridge claims are read by it and
+            // Gaia (CFRU layout) by the Radical Red reader. All others go to the Gen 3 reader.
             case GBA_VANILLA -> GameCubeBridge.handles(game)
                     ? GameCubeBridge.readBoxes(path, game)
-                    : VanillaGen3SaveReader.readPartyAndBoxes(path, 1, game);
+                    : game == RomPokemonRecord.SourceGame.GAIA
+                            ? RadicalRedSaveReader.readPartyAndBoxes(path, 1, game)
+                            : VanillaGen3SaveReader.readPartyAndBoxes(path, 1, game);
             case GEN4_5_NDS -> VanillaGen4Gen5SaveReader.readPartyAndBoxes(path, game);
             case GEN6_3DS -> VanillaGen6SaveReader.readPartyAndBoxes(path, game);
             case SWITCH_SWSH -> VanillaGen8SaveReader.readPartyAndBoxes(path, game);
@@ -481,7 +483,8 @@ public final class RomTransferCommand {
             // Parsing both paths and reading the save share one catch. A bad ROM path fails the
             // whole listing before anything is printed.
             path = parsePath(rawPath);
-            romPath = parsePath(rawRomPath);
+            // "-" names no ROM: the save itself is handed on, as the screen does.
+            romPath = rawRomPath.equals("-") ? path : parsePath(rawRomPath);
             records = readBox1ByFamily(path, game);
         } catch (Throwable e) {
             commandSource.sendFailure(net.minecraft.network.chat.Component.literal(
@@ -527,7 +530,8 @@ public final class RomTransferCommand {
         Path romPath;
         try {
             path = parsePath(rawPath);
-            romPath = parsePath(rawRomPath);
+            // "-" names no ROM: the save itself is handed on, as the screen does.
+            romPath = rawRomPath.equals("-") ? path : parsePath(rawRomPath);
             records = readBox1ByFamily(path, game);
         } catch (Throwable e) {
             commandSource.sendFailure(net.minecraft.network.chat.Component.literal(

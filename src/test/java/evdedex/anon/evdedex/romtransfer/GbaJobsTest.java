@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import evdedex.anon.evdedex.romtransfer.gamecube.GcSave;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -102,6 +103,16 @@ class GbaJobsTest {
                 """, "Sent back into a new copy of the save at rr_back.sav and removed it from your PC.\nThe PC is empty.");
         assertArrayEquals(new byte[58], record(rr, 4080, 4, 58));
         assertArrayEquals(bulba, record(back, 4080, 4, 58));
+    }
+
+    @Test
+    void gaiaBoxIsReadAndTakenFromItsCfruLayout() throws Exception {
+        // Gaia's PC: plain 80-byte records (the CFRU party record less its tail) in the CFRU sections.
+        Path gaia = write("gaia.sav", GbaSaves.radicalRed().pc(4, Arrays.copyOf(GbaSaves.cfruParty(mon(1, 0x12345678L, "BULBA")), 80)).bytes());
+        String out = Host.run(dir.resolve("world"), UTF8_OUT, "/openrommachine read GAIA " + q(gaia) + " -",
+                "/openrommachine take GAIA 1 " + q(gaia) + " -", "!pc");
+        assertHas(out, "Box 1 of gaia.sav:\n  [1] species#1 \"BULBA\"", "Transferred species#1 into your PC", "0/0: Bulbasaur, level 5, nickname BULBA");
+        assertArrayEquals(new byte[80], record(gaia, 4080, 4, 80));
     }
 
     @Test
