@@ -20,17 +20,21 @@ class PmdJobsTest {
     @TempDir
     Path dir;
 
-    /** Sky: hero and partner on the team, Pikachu at index 5 (box 1 slot 6), a story monster (id 540) at index 6. */
+    /** Sky: hero and partner on the team, Riolu (id 489) at index 5 (box 1 slot 6), a story monster (id 540) at index 6. */
     private Path sky() throws Exception {
         return Files.write(dir.resolve("sky.sav"), PmdSaves.sky("Hero", List.of(new Mon(0, 4, 5, 0xD6, "Hero", 154),
-            new Mon(1, 7, 5, 0xD7, "Squirtle", 154), new Mon(5, 25, 12, 1, "Pikachu", 129, 190, 1),
+            new Mon(1, 7, 5, 0xD7, "Squirtle", 154), new Mon(5, 489, 12, 1, "Riolu", 129, 190, 1),
             new Mon(6, 540, 10, 1, "Grovyle", 154))));
     }
 
-    /** Red Rescue Team: index 0 free, hero at 1, partner at 2, "Sparky" (Pikachu) at 3, monster 430 (no species) at 4. */
+    /**
+     * Red Rescue Team: index 0 free, hero at 1, partner at 2, "Wobbles" (Wobbuffet, id 227) at 3, the Decoy (id 421, no
+     * species) at 4, Treecko (id 277) at 5.
+     */
     private Path rrt() throws Exception {
         return Files.write(dir.resolve("rrt.sav"), PmdSaves.rrt(List.of(new Mon(1, 155, 5, 64, "Cyndaquil", 154),
-            new Mon(2, 158, 5, 65, "Totodile", 154), new Mon(3, 25, 9, 0, "Sparky", 188, 190), new Mon(4, 430, 9, 0, "Statue", 154))));
+            new Mon(2, 158, 5, 65, "Totodile", 154), new Mon(3, 227, 9, 0, "Wobbles", 188, 190),
+            new Mon(4, 421, 9, 0, "Decoy", 154), new Mon(5, 277, 7, 0, "Treecko", 154))));
     }
 
     private Path notASave() throws Exception {
@@ -41,7 +45,7 @@ class PmdJobsTest {
     void readSky() throws Exception {
         String out = Host.run(dir.resolve("world"), "/openrommachine read PMD_EXPLORERS_OF_SKY \"" + sky() + "\" -",
             "/openrommachine read PMD_EXPLORERS_OF_SKY \"" + notASave() + "\" -");
-        assertTrue(out.contains("  [6] species#25 \"Pikachu\" Lv12\n"), out);
+        assertTrue(out.contains("  [6] species#447 \"Riolu\" Lv12\n"), out);
         assertTrue(out.contains("  [7] species#0 \"Grovyle\" Lv10 - CANNOT TRANSFER: This is a Mystery Dungeon story character"), out);
         assertFalse(out.contains("\"Hero\""), out);
         assertTrue(out.contains("Could not read that save: Not a readable Mystery Dungeon save: not a supported Mystery Dungeon save: unknown"), out);
@@ -51,8 +55,9 @@ class PmdJobsTest {
     void readRedRescueTeam() throws Exception {
         String out = Host.run(dir.resolve("world"), "/openrommachine read PMD_RED_RESCUE_TEAM \"" + rrt() + "\" -",
             "/openrommachine read PMD_RED_RESCUE_TEAM \"" + sky() + "\" -");
-        assertTrue(out.contains("  [4] species#25 \"Sparky\" Lv9\n"), out);
-        assertTrue(out.contains("  [5] species#0 \"Statue\" Lv9 - CANNOT TRANSFER: This is a Mystery Dungeon story character"), out);
+        assertTrue(out.contains("  [4] species#202 \"Wobbles\" Lv9\n"), out);
+        assertTrue(out.contains("  [5] species#0 \"Decoy\" Lv9 - CANNOT TRANSFER: This is a Mystery Dungeon story character"), out);
+        assertTrue(out.contains("  [6] species#252 \"Treecko\" Lv7\n"), out);
         assertTrue(out.contains("Could not read that save: This is a Pokemon Mystery Dungeon: Explorers of Sky save, not PMD_RED_RESCUE_TEAM."), out);
     }
 
@@ -64,8 +69,8 @@ class PmdJobsTest {
         assertTrue(out.contains("That Pokemon can't be transferred: This is a Mystery Dungeon story character"), out);
         assertArrayEquals(before, Files.readAllBytes(save));
         out = Host.run(dir.resolve("world"), "/openrommachine take PMD_EXPLORERS_OF_SKY 6 \"" + save + "\" -", "!pc");
-        assertTrue(out.contains("Transferred species#25 into your PC, and removed it from the source save."), out);
-        assertTrue(out.contains("0/0: Pikachu, level 12\n"), out);
+        assertTrue(out.contains("Transferred species#447 into your PC, and removed it from the source save."), out);
+        assertTrue(out.contains("0/0: Riolu, level 12\n"), out);
         PmdSave after = PmdSave.parse(Files.readAllBytes(save));
         assertTrue(after.primaryValid() && after.backupValid());
         assertNull(after.storage().get(5));
@@ -76,13 +81,16 @@ class PmdJobsTest {
     void takeRedRescueTeam() throws Exception {
         Path save = rrt();
         String out = Host.run(dir.resolve("world"), "/openrommachine take PMD_RED_RESCUE_TEAM 4 \"" + save + "\" -",
-            "/openrommachine take PMD_RED_RESCUE_TEAM 5 \"" + save + "\" -", "!pc");
-        assertTrue(out.contains("Transferred species#25 into your PC, and removed it from the source save."), out);
+            "/openrommachine take PMD_RED_RESCUE_TEAM 5 \"" + save + "\" -",
+            "/openrommachine take PMD_RED_RESCUE_TEAM 6 \"" + save + "\" -", "!pc");
+        assertTrue(out.contains("Transferred species#202 into your PC, and removed it from the source save."), out);
         assertTrue(out.contains("That Pokemon can't be transferred: This is a Mystery Dungeon story character"), out);
-        assertTrue(out.contains("0/0: Pikachu, level 9, nickname Sparky\n1 Pokemon in the PC."), out);
+        assertTrue(out.contains("Transferred species#252 into your PC, and removed it from the source save."), out);
+        assertTrue(out.contains("0/0: Wobbuffet, level 9, nickname Wobbles\n0/1: Treecko, level 7\n2 Pokemon in the PC."), out);
         PmdSave after = PmdSave.parse(Files.readAllBytes(save));
         assertNull(after.storage().get(3));
-        assertEquals(430, after.storage().get(4).monsterId());
+        assertNull(after.storage().get(5));
+        assertEquals(421, after.storage().get(4).monsterId());
     }
 
     @Test
@@ -93,7 +101,7 @@ class PmdJobsTest {
             "/openrommachine return 0 0 PMD_RED_RESCUE_TEAM \"" + save + "\" - " + copy,
             "/openrommachine read PMD_RED_RESCUE_TEAM \"" + copy + "\" -", "!pc");
         assertTrue(out.contains("Sent back into a new copy of the save at back.sav and removed it from your PC."), out);
-        assertTrue(out.contains("  [1] species#25 \"Sparky\" Lv9\n"), out);
+        assertTrue(out.contains("  [1] species#202 \"Wobbles\" Lv9\n"), out);
         assertTrue(out.contains("The PC is empty."), out);
         PmdSave back = PmdSave.parse(Files.readAllBytes(copy));
         assertTrue(back.primaryValid() && back.backupValid());

@@ -17,7 +17,9 @@ import evdedex.anon.evdedex.romtransfer.pmd.PmdTables;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,23 +46,27 @@ class PmdRulesTest {
         assertEquals(PmdTables.Gender.GENDERLESS, PmdTables.gender(sky, 81));
         assertEquals(PmdTables.Gender.UNKNOWN, PmdTables.gender(rrt, 152));
         assertEquals("c", PmdTables.form(sky, 203));
-        assertEquals("question", PmdTables.form(rrt, 228));
-        assertEquals(202, PmdTables.nationalDex(rrt, 229));
-        assertEquals(251, PmdTables.nationalDex(sky, 279));
-        assertEquals(252, PmdTables.nationalDex(sky, 280));
-        assertEquals("purple", PmdTables.form(sky, 384));
-        assertEquals(353, PmdTables.nationalDex(sky, 385));
-        assertEquals("speed", PmdTables.form(rrt, 421));
-        assertEquals(0, PmdTables.nationalDex(rrt, 422));
-        assertEquals(387, PmdTables.nationalDex(sky, 422));
-        assertEquals("trash", PmdTables.form(sky, 452));
-        assertEquals("sky", PmdTables.form(sky, 535));
-        assertEquals(0, PmdTables.nationalDex(sky, 536));
+        assertEquals("200 Misdreavus, 201 Unown a, 226 Unown z, 227 Wobbuffet, 276 Celebi, 277 Treecko, 375 Milotic,"
+            + " 376 Castform, 379 Castform rainy, 380 Kecleon, 414 Deoxys, 415 Unown exclamation, 416 Unown question,"
+            + " 417 Deoxys attack, 419 Deoxys speed, 420 Munchlax, 421 -, 422 -",
+            entries(rrt, 200, 201, 226, 227, 276, 277, 375, 376, 379, 380, 414, 415, 416, 417, 419, 420, 421, 422));
+        assertEquals("228 Unown question, 229 Wobbuffet, 384 Kecleon purple, 385 Shuppet, 459 Cherubi, 460 Cherrim,"
+            + " 461 Cherrim, 462 Shellos, 463 Shellos east, 464 Gastrodon, 465 Gastrodon east, 466 Ambipom, 489 Riolu,"
+            + " 529 Giratina, 530 Cresselia, 535 Shaymin sky, 536 Giratina origin, 537 -, 1089 Riolu",
+            entries(sky, 228, 229, 384, 385, 459, 460, 461, 462, 463, 464, 465, 466, 489, 529, 530, 535, 536, 537, 1089));
+        assertEquals(List.of("Poison Sting", "Spike Cannon", "Acid Armor", "Move #203"),
+            List.of(200, 201, 202, 203).stream().map(id -> PmdTables.moveName(rrt, id)).toList());
         assertEquals("Nidoran♀", PmdTables.speciesName(sky, 29));
         assertEquals("Nidoran\u00be", PmdTables.defaultNameRaw(sky, 29));
         assertEquals("Nidoran♀", PmdTables.display("Nidoran\u00be"));
         assertEquals("selfdestruct", PmdTables.mainlineMoveId(sky, 123));
         assertNull(PmdTables.mainlineMoveId(sky, 203));
+    }
+
+    /** "id Species form" per monster id, "id -" for no species. */
+    private static String entries(Game game, int... ids) {
+        return Arrays.stream(ids).mapToObj(id -> id + " " + (PmdTables.nationalDex(game, id) == 0 ? "-"
+            : (PmdTables.speciesName(game, id) + " " + PmdTables.form(game, id)).trim())).collect(Collectors.joining(", "));
     }
 
     @Test

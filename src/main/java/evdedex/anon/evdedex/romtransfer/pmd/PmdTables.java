@@ -8,8 +8,8 @@ import java.util.Locale;
  * move, item and dungeon names. Names and gender kinds come from npm @pkmn/dex (generated once);
  * the orders are the games' own. Any game other than Red Rescue Team is read as Sky.
  * Partial: moves past id 202, items past 10 and dungeons past the listed ones get "Move #N",
- * "Item #N", "Dungeon #N" (moves there have no mainline id); Sky monsters past 535 and Red Rescue
- * Team monsters past 421 (story and special entries) have no species.
+ * "Item #N", "Dungeon #N" (moves there have no mainline id); Sky monsters past 536 and Red Rescue
+ * Team monsters past 420 (story and special entries) have no species.
  */
 public final class PmdTables {
 
@@ -20,17 +20,22 @@ public final class PmdTables {
 
     /** Sky monster ids come in blocks of 600: block 0 male or single-gender, block 1 female. */
     private static final int SKY_BLOCK = 600;
-    private static final int RRT_LAST = 421;
 
     /**
-     * The monster list as segments {first id, dex at that id, 1 = one species per id or 0 = forms
-     * of one species}; dex 0 ends the species. Red Rescue Team shares the order up to 421.
+     * Sky's monster list as segments {first id, dex at that id, 1 = one species per id or 0 = forms
+     * of one species}; dex 0 ends the species. Forms count on from the ids the species already has
+     * in earlier segments (Sky's Giratina Origin at 536 is form 1).
      */
     private static final int[][] SEGMENTS = {
             {1, 1, 1}, {201, 201, 0}, {229, 202, 1}, {279, 251, 0}, {280, 252, 1}, {379, 351, 0},
             {383, 352, 0}, {385, 353, 1}, {418, 386, 0}, {422, 387, 1}, {447, 412, 0}, {450, 413, 0},
-            {453, 414, 1}, {461, 422, 0}, {463, 423, 0}, {465, 424, 1}, {528, 487, 0}, {530, 488, 1},
-            {534, 492, 0}, {536, 0, 0}};
+            {453, 414, 1}, {460, 421, 0}, {462, 422, 0}, {464, 423, 0}, {466, 424, 1}, {534, 492, 0},
+            {536, 487, 0}, {537, 0, 0}};
+
+    /** Red Rescue Team's list, in the same form: Unown ! and ? and Deoxys' other forms come late. */
+    private static final int[][] RRT_SEGMENTS = {
+            {1, 1, 1}, {201, 201, 0}, {227, 202, 1}, {376, 351, 0}, {380, 352, 1}, {415, 201, 0},
+            {417, 386, 0}, {420, 446, 1}, {421, 0, 0}};
 
     /** English names by national dex 1..493, as the games spell them. */
     private static final String[] NAMES = (""
@@ -107,7 +112,7 @@ public final class PmdTables {
             + "Taunt|Moonlight|Peck|Arm Thrust|Horn Attack|Horn Drill|Wing Attack|Aerial Ace|Icicle Spear|"
             + "Swords Dance|Vine Whip|Conversion|Conversion 2|Helping Hand|Iron Defense|Teleport|Thunder Shock|"
             + "Shock Wave|Quick Attack|Sweet Kiss|Thunder Wave|Zap Cannon|Block|Howl|Poison Gas|Toxic|Poison Fang|"
-            + "Poison Powder|Poison Sting|Spikes|Pay Day").split("\\|");
+            + "Poison Powder|Poison Sting|Spike Cannon|Acid Armor").split("\\|");
 
     private static final String[] ITEMS = {"Stick", "Iron Thorn", "Silver Spike", "Gold Fang", "Cacnea Spike",
             "Corsola Twig", "Gravelerock", "Geo Pebble", "Gold Thorn", "Rare Fossil"};
@@ -142,12 +147,20 @@ public final class PmdTables {
     /** {dex, form number} of a monster id, or null for none, story or special entries. */
     private static int[] entry(PmdSave.Game game, int monsterId) {
         int slot = speciesSlot(game, monsterId);
-        if (slot <= 0 || (!sky(game) && slot > RRT_LAST)) return null;
-        for (int i = SEGMENTS.length - 1; i >= 0; i--) {
-            int[] s = SEGMENTS[i];
+        if (slot <= 0) return null;
+        int[][] segments = sky(game) ? SEGMENTS : RRT_SEGMENTS;
+        for (int i = segments.length - 1; i >= 0; i--) {
+            int[] s = segments[i];
             if (slot < s[0]) continue;
             if (s[1] == 0) return null;
-            return s[2] == 1 ? new int[] {s[1] + slot - s[0], 0} : new int[] {s[1], slot - s[0]};
+            if (s[2] == 1) return new int[] {s[1] + slot - s[0], 0};
+            int form = slot - s[0];
+            for (int j = 0; j < i; j++) {
+                int[] t = segments[j];
+                int n = segments[j + 1][0] - t[0];
+                if (t[2] == 0 ? t[1] == s[1] : s[1] >= t[1] && s[1] < t[1] + n) form += t[2] == 0 ? n : 1;
+            }
+            return new int[] {s[1], form};
         }
         return null;
     }
