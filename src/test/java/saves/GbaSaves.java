@@ -229,7 +229,9 @@ public final class GbaSaves {
     /**
      * A tiny pokeemerald-expansion ROM: the GF header at 0x100 (save block sizes for
      * {@link #EXPANSION}, party at 0x238 of SaveBlock1), a move table (20-byte entries, name
-     * inline, PP at +16), an item table whose items 1..5 are the first balls, and species 0..7
+     * inline, PP at +16), an item table laid out as gItemsInfo (56-byte entries: price, secondary
+     * id, pointers, then the name at +20) whose items 1..5 are the first balls and item 20 is
+     * Leftovers, and species 0..7
      * (Bulbasaur..Squirtle, 32-byte entries: stats, types 1.15-style, gender, growth, abilities,
      * name). {@code title} goes at 0xA0.
      */
@@ -238,7 +240,7 @@ public final class GbaSaves {
         System.arraycopy(title.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, rom, 0xA0, Math.min(12, title.length()));
         rom[0x176] = 10;
         int[] header = {0x188, 3892, 0x18C, 15760, 0x190, 0x234, 0x194, 0x238, 0x19C, 0xA, 0x1A0, 0, 0x1A4, 8,
-                0x1BC, 0x0800_1000, 0x1C8, 0x0800_0C00, 0x1CC, 0x0800_0400};
+                0x1BC, 0x0800_1000, 0x1C8, 0x0800_0800, 0x1CC, 0x0800_0400};
         for (int i = 0; i < header.length; i += 2) put32(rom, header[i], header[i + 1]);
         int[] pp = {0, 35, 25, 10, 15, 20, 20, 15, 15, 15, 35, 30, 5};
         String[] moves = new String[47];
@@ -253,11 +255,21 @@ public final class GbaSaves {
             System.arraycopy(name, 0, rom, e, name.length);
             rom[e + 16] = (byte) (i < pp.length ? pp[i] : i == 22 ? 25 : 35);
         }
-        String[] items = {"Master Ball", "Ultra Ball", "Great Ball", "Pok\u00e9 Ball", "Safari Ball"};
-        for (int i = 0; i <= items.length; i++) {
-            byte[] name = i == items.length ? new byte[]{0x0A, (byte) 0xFF} : text(items[i], 16);
-            System.arraycopy(name, 0, rom, 0xC00 + 16 * (i + 1), name.length);
+        String[] items = new String[22];
+        System.arraycopy(new String[]{"Master Ball", "Ultra Ball", "Great Ball", "Pok\u00e9 Ball", "Safari Ball"}, 0, items, 1, 5);
+        items[20] = "Leftovers";
+        for (int i = 1; i < items.length; i++) {
+            int e = 0x800 + 56 * i;
+            if (items[i] != null) {
+                put32(rom, e, 100L * i); // price
+                put16(rom, e + 4, i); // secondary id
+                put32(rom, e + 8, 0x0800_0E71L); // field use function
+                put32(rom, e + 12, 0x0800_0F00L); // description
+            }
+            byte[] name = i == 21 ? new byte[]{0x0A, (byte) 0xFF} : text(items[i] == null ? "" : items[i], 20);
+            System.arraycopy(name, 0, rom, e + 20, name.length);
         }
+        System.arraycopy(text("A device for catching.", 23), 0, rom, 0xF00, 23);
         int[][] stats = {{45, 49, 49, 45, 65, 65}, {60, 62, 63, 60, 80, 80}, {80, 82, 83, 80, 100, 100},
                 {39, 52, 43, 65, 60, 50}, {58, 64, 58, 80, 80, 65}, {78, 84, 78, 100, 109, 85}, {44, 48, 65, 43, 50, 64}};
         String[] names = {"Bulbasaur", "Ivysaur", "Venusaur", "Charmander", "Charmeleon", "Charizard", "Squirtle"};

@@ -430,28 +430,24 @@ public final class ExpansionRom {
         return new Object[]{Names.NONE, -1};
     }
 
-    /** Items: the stride and name field where items 1-5 are balls. */
+    /** Items: the stride and name field where items 1 and 2 are named "Master Ball" and
+     *  "Ultra Ball", inline or by pointer. */
     private Names findItems() {
         int base = pointer(HEADER + 0xC8);
         if (base < 0) return Names.NONE;
         for (int s = 16; s <= 128; s += 4) {
-            if (base + 6 * s > rom.length) break;
+            if (base + 3 * s > rom.length) break;
             for (int o = 0; o + 4 <= s; o++) {
-                boolean inline = true, pointed = (o & 3) == 0;
-                for (int i = 1; i <= 5; i++) {
-                    int e = base + i * s + o;
-                    inline &= isBall(text(e, Math.min(s - o, 32), true));
-                    if (pointed) pointed = isBall(pointerText(e));
+                int a = base + s + o, b = base + 2 * s + o;
+                if (matches(a, "Master Ball") && matches(b, "Ultra Ball")) {
+                    return readNames(base, s, o, false, 2048, Math.min(s - o, 32));
                 }
-                if (inline) return readNames(base, s, o, false, 2048, Math.min(s - o, 32));
-                if (pointed) return readNames(base, s, o, true, 2048, 32);
+                if ((o & 3) == 0 && matchesAt(pointer(a), "Master Ball") && matchesAt(pointer(b), "Ultra Ball")) {
+                    return readNames(base, s, o, true, 2048, 32);
+                }
             }
         }
         return Names.NONE;
-    }
-
-    private static boolean isBall(String name) {
-        return name != null && name.length() > 5 && name.endsWith(" Ball");
     }
 
     /** Names of a table until the first entry that is neither text nor zero. */
@@ -652,12 +648,6 @@ public final class ExpansionRom {
         if (terminated && off + n >= end) return null;
         String s = ExpansionText.decode(rom, off, n);
         return s.contains("{") ? null : s;
-    }
-
-    private String pointerText(int field) {
-        int p = pointer(field);
-        String s = p < 0 ? null : text(p, 64, true);
-        return s == null || s.isBlank() ? null : s;
     }
 
     private int indexOf(byte[] p, int from) {

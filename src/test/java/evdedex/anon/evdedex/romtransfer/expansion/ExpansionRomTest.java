@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import remoteoutput.Host;
 import saves.GbaSaves;
 import saves.GbaSaves.Mon;
 
-/** The expansion ROM's tables found from known entries, and its Pokemon records decoded and re-encoded. */
+/** The expansion ROM's tables found from known entries, its Pokemon records decoded and re-encoded, and a take from its save. */
 class ExpansionRomTest {
     private static final ExpansionRom ROM = ExpansionRom.parse(GbaSaves.expansionRom("EXPANSIONTST"));
 
@@ -71,5 +78,20 @@ class ExpansionRomTest {
         byte[] garbage = new byte[80];
         Arrays.fill(garbage, (byte) 0x5A);
         assertFalse(ExpansionMonCodec.decode(ROM, garbage, 1, 0).checksumValid);
+    }
+
+    /** The ROM's item names sit behind price, secondary id and pointers; item 20 is Leftovers, item 3 the Great Ball. */
+    @Test
+    void takeKeepsHeldItemAndBall(@TempDir Path dir) throws Exception {
+        Mon m = new Mon(7, 0x33333333L, 0x12345L, "Squirtle", 135);
+        m.item = 20;
+        m.ball = 3;
+        Path save = Files.write(dir.resolve("hns.sav"), GbaSaves.expansion().box(1, 2, GbaSaves.expansionRecord(m, false)).bytes());
+        Path rom = Files.write(dir.resolve("hns.gba"), GbaSaves.expansionRom("POKEMON HNS"));
+        String out = Host.run(dir.resolve("world"), "/openrommachine take HEART_AND_SOUL 2 \"" + save + "\" " + rom);
+        assertTrue(out.contains("Transferred species#7 into your PC"), out);
+        Path pc = Files.list(dir.resolve("world/pokemon/pcstore/a0")).findFirst().orElseThrow();
+        CompoundTag mon = NbtIo.readCompressed(pc, NbtAccounter.unlimitedHeap()).getCompound("Box0").getCompound("Slot0");
+        assertEquals(List.of("cobblemon:leftovers", "cobblemon:great_ball"), List.of(mon.getCompound("HeldItem").getString("id"), mon.getString("CaughtBall")));
     }
 }
