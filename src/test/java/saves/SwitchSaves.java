@@ -164,10 +164,11 @@ public final class SwitchSaves {
         return m;
     }
 
-    /** Sword (44) or Shield (45) save with the given PK8 records in box 1, slot 1 on. */
+    /** Sword (44) or Shield (45) save with the given PK8 records in box 1, slot 1 on; a boolean-array block (element
+     *  type 3) comes ahead of the box block, as in the games' saves. */
     public static byte[] swsh(int version, byte[]... box1) {
         return swish(0x0D66012CL, box(Format.PK8, 0x158, 960 * 0x158, box1, -1), 0x2985FE5DL, 6 * 0x158,
-                0xF25C070EL, status(0x110, 0xA0, version));
+                0xF25C070EL, status(0x110, 0xA0, version), SwishCryptoWriter.arrayBlock(0x0100_0000L, 3, new byte[] {1, 0, 1}));
     }
 
     /** Scarlet (50) or Violet (51) save with PK9 records in box 1. */

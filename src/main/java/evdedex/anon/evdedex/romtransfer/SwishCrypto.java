@@ -77,11 +77,11 @@ public final class SwishCrypto
 	/// Byte width of a scalar element type, or -1 when the type is not a scalar.
 	static int elementSize(int type)
 	{
-		// 8..11 and 12..15 share widths pairwise; 16 and 17 are 4 and 8. Types 0..7 and 18+ are
-		// not scalars.
+		// 8..11 and 12..15 share widths pairwise; 16 and 17 are 4 and 8; 3 (a boolean array's
+		// element) is one byte. Other types below 8 and 18+ are not scalars.
 		return switch (type)
 		{
-			case 8, 12 -> 1;
+			case 3, 8, 12 -> 1;
 			case 9, 13 -> 2;
 			case 10, 14, 16 -> 4;
 			case 11, 15, 17 -> 8;

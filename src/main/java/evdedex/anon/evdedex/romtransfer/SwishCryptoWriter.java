@@ -26,14 +26,11 @@ public final class SwishCryptoWriter
 			175, 203, 46, 128, 7, 230, 241, 38, 224, 3, 10, 230, 111, 246, 65, 191, 126, 89, 194, 174, 85, 253
 	};
 
-	/**
-	 * Same as SwishCrypto.elementSize except type 3, which sizes as one byte here.
-	 */
 	static int typeSize(int type)
 	{
 		return switch (type)
 		{
-			case 3, 8, 12 -> 1; // type 3 also sizes as one byte
+			case 3, 8, 12 -> 1;
 			case 9, 13 -> 2;
 			case 10, 14, 16 -> 4;
 			case 11, 15, 17 -> 8;
