@@ -158,10 +158,13 @@ public final class PokemonToRomConverter {
         if (speciesIndex == null) return refuse(NO_SLOT);
 
         Stats[] order = {Stats.HP, Stats.ATTACK, Stats.DEFENCE, Stats.SPEED, Stats.SPECIAL_ATTACK, Stats.SPECIAL_DEFENCE};
+        // A Game Boy Pokemon carried forward by the VC leg keeps the IVs that leg drew.
+        boolean vcLeg = archived.contains("carriedForwardFrom") && RomPokemonRecord.SourceGame.valueOf(
+                archived.getString("carriedForwardFrom")).family == RomPokemonRecord.Family.GB_LEGACY;
         int[] ivs = new int[6];
         int[] evs = new int[6];
         for (int i = 0; i < 6; i++) {
-            ivs[i] = p.getIvs().getOrDefault(order[i]);
+            ivs[i] = vcLeg ? archived.getIntArray("ivs")[i] : p.getIvs().getOrDefault(order[i]);
             evs[i] = p.getEvs().getOrDefault(order[i]);
         }
         // Expansion hacks store a mint as the shown nature; the other targets keep the PID's.

@@ -22,13 +22,14 @@ class GameBoyJobsTest {
     @TempDir
     Path dir;
 
-    /** Red: Bulbasaur, a MissingNo. index (31) and Pikachu in the party, Charmander in box 1. */
+    /** Red: Bulbasaur, a MissingNo. index (31) and Pikachu in the party, Charmander and Mew in box 1. */
     private Path red() throws Exception {
         return Files.write(dir.resolve("red.sav"), GbSaves.gen1(new Mon[] {
                 new Mon(153, 5, 135, 0xA5C3, 12345, "BULBY", "ASH", 33, 45),
                 new Mon(31, 10, 560, 0x1234, 12345, "GLITCH", "ASH", 1),
                 new Mon(84, 12, 1728, 0xAAAA, 12345, "PIKACHU", "ASH", 84, 45)},
-                new Mon(176, 8, 314, 0x7777, 12345, "CHARMANDER", "ASH", 10, 45, 52)));
+                new Mon(176, 8, 314, 0x7777, 12345, "CHARMANDER", "ASH", 10, 45, 52),
+                new Mon(21, 20, 5460, 0x9ABC, 23456, "MEW", "GARY", 1)));
     }
 
     /** Gold: Chikorita, a record whose species byte (252) is no species, Cyndaquil. */
@@ -94,15 +95,21 @@ class GameBoyJobsTest {
     @Test
     void virtualConsoleReturnWritesWhatPokemonBankWouldIntoSunAndMoon() throws Exception {
         Path red = red(), sun = Files.write(dir.resolve("sun.sav"), sunSave()), out = dir.resolve("sun-out.sav");
-        String log = Host.run(dir.resolve("world"), UTF8_OUT, "/openrommachine take RED 1 " + q(red) + " -",
-                "/openrommachine return 0 0 FIRERED " + q(sun) + " - " + q(dir.resolve("fr.sav")),
-                "/openrommachine return 0 0 POKEMON_SUN " + q(sun) + " - " + q(out), "!pc");
+        String log = Host.run(dir.resolve("world"), UTF8_OUT, "/openrommachine take RED 2 " + q(red) + " -",
+                "/openrommachine take RED 1 " + q(red) + " -",
+                "/openrommachine return 0 1 FIRERED " + q(sun) + " - " + q(dir.resolve("fr.sav")),
+                "/openrommachine return 0 1 POKEMON_SUN " + q(sun) + " - " + q(out),
+                "/openrommachine return 0 0 POKEMON_SUN " + q(sun) + " - " + q(dir.resolve("mew-out.sav")), "!pc");
         assertTrue(log.contains("Transferred species#176 into your PC, and removed it from the source save."), log);
         assertTrue(log.contains("Game Boy Pokémon go on only through Pokémon Bank, into Sun, Moon, Ultra Sun or Ultra Moon."), log);
-        assertTrue(log.contains("Sent back into a new copy of the save at sun-out.sav and removed it from your PC.\n"
+        assertTrue(log.contains("Sent back into a new copy of the save at mew-out.sav and removed it from your PC.\n"
                 + "The PC is empty."), log);
+        byte[] mew = VcToPk7.decryptFromStorage(Arrays.copyOfRange(Files.readAllBytes(dir.resolve("mew-out.sav")), 0x4E00, 0x4E00 + 232));
+        assertEquals(151, VanillaGen6SaveReader.u16(mew, 0x08));
+        assertTrue(flawlessIvs(mew) >= 5, "Mew keeps the five flawless IVs the VC leg drew");
         byte[] save = Files.readAllBytes(out);
         byte[] pk7 = VcToPk7.decryptFromStorage(Arrays.copyOfRange(save, 0x4E00, 0x4E00 + 232));
+        assertTrue(flawlessIvs(pk7) >= 3, "three flawless IVs for any other species");
         assertEquals(4, VanillaGen6SaveReader.u16(pk7, 0x08)); // Charmander
         assertEquals(94, pk7[0x14]); // Solar Power, its hidden ability
         assertEquals(4, pk7[0x15]);
@@ -116,6 +123,13 @@ class GameBoyJobsTest {
         assertEquals(List.of(10, 45, 52), List.of(VanillaGen6SaveReader.u16(pk7, 0x5A),
                 VanillaGen6SaveReader.u16(pk7, 0x5C), VanillaGen6SaveReader.u16(pk7, 0x5E)));
         assertTrue(Gen7StorageWriter.validate(save, RomPokemonRecord.SourceGame.POKEMON_SUN));
+    }
+
+    private static int flawlessIvs(byte[] pk7) {
+        long word = VanillaGen6SaveReader.u32(pk7, 0x74);
+        int n = 0;
+        for (int i = 0; i < 6; i++) if ((word >>> (5 * i) & 31) == 31) n++;
+        return n;
     }
 
     /** An empty Sun save: trainer SUN (English, Americas), "BEEF" table, box block CRC in the table. */
