@@ -66,8 +66,8 @@ public final class BdspSaveWriter {
      *  expected record, not in a battle team. */
     static Result check(byte[] save, int box, int slot, byte[] expected) {
         if (!BdspSaveReader.looksLikeBdsp(save))
-            return new Result(Status.NOT_BDSP, "size " + save.length + " / revision 0x"
-                    + Long.toHexString(SwitchSlotCrypto.u32(save, 0)) + " is not a known BDSP save", null);
+            return new Result(Status.NOT_BDSP, "size " + save.length + (save.length >= 4 ? " / revision 0x"
+                    + Long.toHexString(SwitchSlotCrypto.u32(save, 0)) : "") + " is not a known BDSP save", null);
         if (!BdspSaveReader.hashValid(save))
             return new Result(Status.INTEGRITY_INVALID, "stored MD5 does not match the file", null);
         // Positions are 1-based: boxes 1..40 and slots 1..30, the same ranges verify walks.
