@@ -142,7 +142,8 @@ public final class GameContentLimits {
             String added = introducedIn(species);
             return speciesName(species) + " (#" + species + ") doesn't exist in Pok\u00e9mon " + game
                     + (added != null ? " - it was added in " + added + "." : ".")
-                    + (d == DataSet.SM ? " It can only return to Ultra Sun or Ultra Moon." : "");
+                    + (d == DataSet.SM && species > d.maxSpecies && species <= DataSet.USUM.maxSpecies
+                            ? " It can only return to Ultra Sun or Ultra Moon." : "");
         }
         if (d.personal != null) {
             // A species the table gives no form count for is treated as having one form, so only
@@ -193,15 +194,19 @@ public final class GameContentLimits {
         }
         if (moves != null) {
             List<String> bad = new ArrayList<>();
+            boolean beyondNext = false;
             for (int mv : moves) {
                 // 0 is an empty move slot. Negative ids are reported together with ids past the
                 // ceiling.
-                if (mv != 0 && (mv < 0 || mv > d.maxMove)) bad.add(moveName(mv) + " (#" + mv + ")");
+                if (mv != 0 && (mv < 0 || mv > d.maxMove)) {
+                    bad.add(moveName(mv) + " (#" + mv + ")");
+                    if (mv < 0 || mv > (d == DataSet.SM ? DataSet.USUM.maxMove : DataSet.AO.maxMove)) beyondNext = true;
+                }
             }
             if (!bad.isEmpty()) {
                 return "Pok\u00e9mon " + game + " has no data for " + String.join(", ", bad)
-                        + (d == DataSet.SM ? " - Ultra Sun/Ultra Moon moves."
-                        : d == DataSet.XY ? " - Omega Ruby/Alpha Sapphire moves." : ".")
+                        + (d == DataSet.SM && !beyondNext ? " - Ultra Sun/Ultra Moon moves."
+                        : d == DataSet.XY && !beyondNext ? " - Omega Ruby/Alpha Sapphire moves." : ".")
                         + " Forget " + (bad.size() == 1 ? "it" : "them") + " before returning.";
             }
             // Z-Moves are only looked for once every id is within range.
