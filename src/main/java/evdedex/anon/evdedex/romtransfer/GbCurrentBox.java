@@ -72,8 +72,8 @@ final class GbCurrentBox {
         for (int i = 0; i < count; i++) {
             int species = b[offset + 1 + i] & 0xFF;
             int level = b[records + i * recordSize + levelOffset] & 0xFF;
-            // A 32-byte record size is what marks a gen-2 list here.
-            boolean egg = recordSize == 32 && species == 0xFD;
+            // A 32-byte (box) or 48-byte (party) record size is what marks a gen-2 list here.
+            boolean egg = (recordSize == 32 || recordSize == 48) && species == 0xFD;
             if (species < 1 || species == 0xFF
                 || (!egg && species != (b[records + i * recordSize] & 0xFF))
                 || level < 1 || level > 100) return false;
