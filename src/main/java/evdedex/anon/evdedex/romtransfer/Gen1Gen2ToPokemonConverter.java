@@ -232,10 +232,10 @@ public final class Gen1Gen2ToPokemonConverter {
         final Pokemon pokemon = SafeCreate.create(props, player);
         ContentModAspects.applyRequiredAspects(pokemon, species);
         pokemon.setTradeable(false);
-        final int[] dv = r.ivs;
-        // r.ivs is read at indices 1-4 as Attack, Defense, Speed and Special, so it needs at least
-        // five entries. Index 0 is not used here.
-        applyIvsFromDvs(pokemon, dv[1], dv[2], dv[3], dv[4]);
+        final int[] dv = r.ivs != null && r.ivs.length > 4 ? r.ivs : new int[]{-1, -1, -1, -1, -1};
+        // r.ivs is read at indices 1-4 as Attack, Defense, Speed and Special. A null or shorter
+        // array reads as -1 (unknown) and keeps the default IVs. Index 0 is not used here.
+        if (dv[1] >= 0) applyIvsFromDvs(pokemon, dv[1], dv[2], dv[3], dv[4]);
         gameBoyForms(pokemon, dv[1], dv[2], dv[3], dv[4], r.otid);
         // EVs from the extracted stat experience
         applyStatExp(pokemon, extras);
@@ -367,8 +367,8 @@ public final class Gen1Gen2ToPokemonConverter {
         final Pokemon pokemon = SafeCreate.create(props, player);
         ContentModAspects.applyRequiredAspects(pokemon, species);
         pokemon.setTradeable(false);
-        final int[] dv = r.ivs;
-        applyIvsFromDvs(pokemon, dv[1], dv[2], dv[3], dv[4]);
+        final int[] dv = r.ivs != null && r.ivs.length > 4 ? r.ivs : new int[]{-1, -1, -1, -1, -1};
+        if (dv[1] >= 0) applyIvsFromDvs(pokemon, dv[1], dv[2], dv[3], dv[4]);
         gameBoyForms(pokemon, dv[1], dv[2], dv[3], dv[4], r.otid);
         final int[] ev = r.evs;
         if (gen1 && ev != null && ev.length >= 6) {
