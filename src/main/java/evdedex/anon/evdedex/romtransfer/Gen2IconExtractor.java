@@ -110,7 +110,7 @@ public final class Gen2IconExtractor {
                 int speciesTable = off - SPECIES_TABLE_ENTRIES - back;
                 if (speciesTable < 0) break;
                 if (speciesTableLooksReal(rom, speciesTable, MAX_ICON_ID)) {
-                    return new Layout(speciesTable, graphics, MAX_ICON_ID);
+                    return new Layout(speciesTable, graphics, Math.min(run, MAX_ICON_ID));
                 }
             }
         }
@@ -141,6 +141,7 @@ public final class Gen2IconExtractor {
             return cachedRom;
         }
         byte[] rom = Files.readAllBytes(key);
+        LAYOUT_CACHE.remove(key.toString());
         cachedRomPath = key;
         cachedRomSize = size;
         cachedRomModified = modified;
