@@ -184,8 +184,10 @@ public final class Gen3IconExtractor {
         try {
             byte[] rom = romBytes(romPath);
             // The game is part of the key, so one file read as two games keeps separate table
-            // results.
-            String cacheKey = romPath.toAbsolutePath().normalize() + ":" + game.name();
+            // results. Size and modification time are too, so an edited file is resolved again.
+            Path keyPath = romPath.toAbsolutePath().normalize();
+            String cacheKey = keyPath + ":" + Files.size(keyPath) + ":"
+                    + Files.getLastModifiedTime(keyPath).toMillis() + ":" + game.name();
             Tables tables = resolveTables(rom, config, cacheKey);
             // Validity is cached per key, not per offset, so the first table checked for a key
             // decides all later calls. This check runs on the resolved table, which may differ
