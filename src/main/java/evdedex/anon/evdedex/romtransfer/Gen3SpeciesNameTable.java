@@ -314,7 +314,7 @@ private static String squash(String name) {
 		// A path that is not a ROM image gets VANILLA_FALLBACK back, which agrees with itself, so
 		// it counts as retail.
 		Map<Integer, String> rom = namesFor(romPath);
-			if (rom.isEmpty()) {
+			if (rom.isEmpty() || (rom == VANILLA_FALLBACK && isRomImage(romPath))) {
 			vanilla = false;
 		} else {
 			int disagreements = 0;
