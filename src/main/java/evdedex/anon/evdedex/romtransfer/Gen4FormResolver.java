@@ -32,6 +32,8 @@ public final class Gen4FormResolver {
 
     /** Resolves a form against the Generation V table first, then the Generation IV table. */
     static Selection resolveSharedForm(int species, int form) {
+        // Only Gen IV has the ??? Arceus at 9, so later games' Fire (9) onwards sit one lower.
+        if (species == 493 && form >= 9) form++;
         Selection gen5 = resolveGen5Species(species, form);
         return gen5 != null ? gen5 : resolveGen4(species, form);
     }
@@ -68,9 +70,9 @@ public final class Gen4FormResolver {
             case 487 -> indexed(form, new String[]{null, "Origin"}, new String[]{null, "origin-forme"});
             case 492 -> indexed(form, new String[]{null, "Sky"}, new String[]{null, "sky-forme"});
             case 493 -> indexed(form, new String[]{null, "Fighting", "Flying", "Poison", "Ground", "Rock", "Bug", "Ghost", "Steel",
-                            "Fire", "Water", "Grass", "Electric", "Psychic", "Ice", "Dragon", "Dark"},
+                            null, "Fire", "Water", "Grass", "Electric", "Psychic", "Ice", "Dragon", "Dark"},
                     new String[]{null, "fighting-plate", "flying-plate", "poison-plate", "ground-plate", "rock-plate",
-                            "bug-plate", "ghost-plate", "steel-plate", "fire-plate", "water-plate", "grass-plate",
+                            "bug-plate", "ghost-plate", "steel-plate", null, "fire-plate", "water-plate", "grass-plate",
                             "electric-plate", "psychic-plate", "ice-plate", "dragon-plate", "dark-plate"});
             default -> null;
         };
@@ -126,7 +128,7 @@ public final class Gen4FormResolver {
             case 487 -> contains(n, aspects, "origin") ? 1 : 0;
             case 492 -> contains(n, aspects, "sky") ? 1 : 0;
             case 493 -> index(n, aspects, new String[]{"normal", "fighting", "flying", "poison", "ground", "rock", "bug", "ghost", "steel",
-                    "fire", "water", "grass", "electric", "psychic", "ice", "dragon", "dark"});
+                    "???", "fire", "water", "grass", "electric", "psychic", "ice", "dragon", "dark"});
             default -> 0;
         };
         // Unmapped names come back as -1, and only values that fit in five bits can be stored.
@@ -155,7 +157,12 @@ public final class Gen4FormResolver {
     public static boolean applyLiveGen5Form(byte[] raw, int species, String formName, Set<String> aspects) {
         if (raw == null || raw.length != 136) return false;
         // Species up to 493 use the Gen IV mapping even when the target is a Gen V game.
-        if (species <= 493) return applyLiveForm(raw, species, formName, aspects);
+        if (species <= 493) {
+            if (!applyLiveForm(raw, species, formName, aspects)) return false;
+            // Gen V has no ??? Arceus, so Fire (10 in Gen IV) onwards is written one lower.
+            if (species == 493 && (raw[0x40] & 0xff) >>> 3 > 9) raw[0x40] -= 8;
+            return true;
+        }
         // Hyphens are also removed, so "Blue-Striped" normalises to "bluestriped".
         String n = formName == null ? "" : formName.toLowerCase(Locale.ROOT).replace(" ", "").replace("-", "");
         int form = switch (species) {
@@ -240,8 +247,8 @@ public final class Gen4FormResolver {
 
     private static Selection indexed(int index, String[] names, String[] aspects) {
         // Index 0 is the base form and has a null slot, so it yields null along with out-of-range
-        // indices.
-        return index <= 0 || index >= names.length ? null : new Selection(names[index], aspects[index]);
+        // indices and any other null slot.
+        return index <= 0 || index >= names.length || names[index] == null ? null : new Selection(names[index], aspects[index]);
     }
 
     public record Selection(String formName, String aspect) {}
