@@ -123,7 +123,7 @@ public final class Gen4StorageWriter {
         boolean va = validBlock(data, a, layout), vb = validBlock(data, b, layout);
         if (!va && !vb) return -1;
         if (!va) return b; if (!vb) return a;
-        int g1 = a + layout.size() - 0x14, g2 = b + layout.size() - 0x14;
+        int g1 = a + layout.size() - layout.footerSize(), g2 = b + layout.size() - layout.footerSize();
         long major1 = VanillaGen4Gen5SaveReader.u32(data, g1), major2 = VanillaGen4Gen5SaveReader.u32(data, g2);
         if (major1 != major2) return Long.compareUnsigned(major1, major2) >= 0 ? a : b;
         long minor1 = VanillaGen4Gen5SaveReader.u32(data, g1 + 4), minor2 = VanillaGen4Gen5SaveReader.u32(data, g2 + 4);
