@@ -171,7 +171,7 @@ public final class Gen89IdTables {
 		// "cobblemon:" or "minecraft:" keys put above. Both kinds of id share one map.
 		for (int i = MEGA_SHOWDOWN.length - 1; i > 0; i--) {
 			if (!MEGA_SHOWDOWN[i].isEmpty()) {
-				ITEM_IDS.putIfAbsent(itemMegaShowdown(i), i);
+				ITEM_IDS.put(itemMegaShowdown(i), i);
 			}
 		}
 	}
