@@ -254,8 +254,9 @@ final class HackBoxStorage {
         }
         byte[] pc = requirePc(save, f);
         int off = f.offsetOf(box, slot);
-        // Unlike requireSlot, this does not apply the straddle check.
-        if (off < 0 || off + f.recordSize() > usablePcLength(f, pc)) {
+        // Like requireSlot, this applies the straddle check.
+        if (off < 0 || off + f.recordSize() > usablePcLength(f, pc)
+                || (!f.layoutProven() && f.straddles(off))) {
             return false;
         }
         for (int i = 0; i < f.recordSize(); i++) {
