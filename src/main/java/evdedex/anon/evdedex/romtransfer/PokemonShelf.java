@@ -431,7 +431,7 @@ public final class PokemonShelf {
     private static int shelveMarks(CompoundTag mon, CompoundTag shelf, Availability a) {
         int n = 0;
         n += shelveMarkList(mon, shelf, "Marks", SHELVED_MARKS, a);
-        n += shelveMarkList(mon, shelf, "Potential Marks", SHELVED_POTENTIAL_MARKS, a);
+        n += shelveMarkList(mon, shelf, "PotentialMarks", SHELVED_POTENTIAL_MARKS, a);
 
         // the active mark is a single slot, not a list
         String active = mon.getString("ActiveMark");
@@ -470,7 +470,7 @@ public final class PokemonShelf {
     private static int unshelveMarks(CompoundTag mon, CompoundTag shelf, Availability a) {
         int n = 0;
         n += unshelveMarkList(mon, shelf, "Marks", SHELVED_MARKS, a);
-        n += unshelveMarkList(mon, shelf, "Potential Marks", SHELVED_POTENTIAL_MARKS, a);
+        n += unshelveMarkList(mon, shelf, "PotentialMarks", SHELVED_POTENTIAL_MARKS, a);
 
         if (shelf.contains(SHELVED_ACTIVE_MARK)) {
             String active = shelf.getString(SHELVED_ACTIVE_MARK);
