@@ -155,6 +155,16 @@ public final class RomImports {
 							continue;
 						}
 						target = to.resolve(disambiguate(name, instance));
+						if (Files.exists(target)) {
+							if (sameContent(file, target)) {
+								// An exact duplicate stays in the old folder.
+								identical++;
+							} else {
+								failed++;
+								LOGGER.error("[transfershit] could not move {}: {} already exists", file, target);
+							}
+							continue;
+						}
 						// Counted when the new name is chosen, before the move succeeds.
 						renamed++;
 					}
