@@ -98,7 +98,14 @@ final class RomSaveWriteGuard {
             throw e;
         }
         // Validation reads the file as it landed on disk, not the bytes the write action intended.
-        if (!sectionsValid.isValid(result)) {
+        boolean valid;
+        try {
+            valid = sectionsValid.isValid(result);
+        } catch (IOException e) {
+            restoreOrEscalate(backup, targetPath, e);
+            throw e;
+        }
+        if (!valid) {
             IOException integrityFailure = new SaveIntegrityException("The write left "
                 + targetPath.getFileName()
                 + " looking structurally invalid afterward - automatically restored the pre-write backup, nothing was lost.");
