@@ -121,7 +121,7 @@ public final class RomToPokemonConverter {
         props.setShiny(r.shiny);
         // The nature is set only when the record carries one. Otherwise Cobblemon's default
         // applies.
-        if (r.nature != null) props.setNature(r.nature.toLowerCase());
+        if (r.nature != null) props.setNature(r.nature.toLowerCase(Locale.ROOT));
         // Ability: mapped through the id tables for NDS/3DS records, read from the
         // ROM for expansion hacks, and picked by slot from the species otherwise.
         String intendedAbility = null;
