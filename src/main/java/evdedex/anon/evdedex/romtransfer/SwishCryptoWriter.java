@@ -316,7 +316,8 @@ public final class SwishCryptoWriter
 				int es = typeSize(subType);
 				if (es < 0)
 					throw new IllegalArgumentException("block 0x" + Long.toHexString(key) + " bad array subtype " + subType);
-				size = count * es;
+				long total = (count & 0xFFFFFFFFL) * es;
+				size = total > Integer.MAX_VALUE ? -1 : (int) total;
 			}
 			else
 			{
@@ -324,7 +325,7 @@ public final class SwishCryptoWriter
 				if (size < 0)
 					throw new IllegalArgumentException("block 0x" + Long.toHexString(key) + " bad type " + type);
 			}
-			if (size < 0 || off + size > len)
+			if (size < 0 || size > len - off)
 				throw new IllegalArgumentException("block 0x" + Long.toHexString(key) + " overruns payload");
 			byte[] data = new byte[size];
 			for (int i = 0; i < size; i++)
