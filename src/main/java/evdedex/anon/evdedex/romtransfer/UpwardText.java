@@ -63,11 +63,11 @@ public final class UpwardText {
     /** Encode text into a Gen 3 charset field padded with 0xFF. Null if the text is null or
      *  any character has no glyph. */
     public static byte[] encodeGen3(String s, int fieldLen, int lang) {
-        // The table is built once per key and shared across threads. Every non-Japanese language
-        // uses the table built with LANG_EN, so quote glyphs reverse-map only from the English
-        // quote characters.
+        // The table is built once per key and shared across threads. French and German use their
+        // own tables so their quote characters reverse-map; other non-Japanese languages use the
+        // table built with LANG_EN.
         java.util.Map<Character, Integer> rev = GEN3_REVERSE.computeIfAbsent(
-                lang == LANG_JP ? LANG_JP : LANG_EN, l -> {
+                lang == LANG_JP ? LANG_JP : (lang == LANG_FR || lang == LANG_DE) ? lang : LANG_EN, l -> {
                     java.util.Map<Character, Integer> m = new java.util.HashMap<>();
                     // Byte 0xFF is excluded, so no character ever encodes to the terminator.
                     for (int i = 0; i < 0xFF; i++) {
@@ -155,7 +155,7 @@ public final class UpwardText {
         // Width is judged on normalized text, so game gender glyphs count the same as ♂/♀.
         boolean half = (lang == LANG_KO) || !isFullWidth(norm, len);
         for (int i = 0; i < len; i++) {
-            char c = s[i];
+            char c = norm[i];
             if (half) {
                 if (c == '♂') c = HGM4; else if (c == '♀') c = HGF4;
             }
