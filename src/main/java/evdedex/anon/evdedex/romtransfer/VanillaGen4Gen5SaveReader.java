@@ -59,8 +59,8 @@ public final class VanillaGen4Gen5SaveReader {
         int a = start, b = start + PARTITION;
         boolean va = valid(d, a, size, footer), vb = valid(d, b, size, footer);
         if (!va || !vb) return va ? a : vb ? b : -1;
-        int c = Long.compare(u32(d, a + size - 0x14), u32(d, b + size - 0x14));
-        if (c == 0) c = Long.compare(u32(d, a + size - 0x10), u32(d, b + size - 0x10));
+        int c = Long.compare(u32(d, a + size - footer), u32(d, b + size - footer));
+        if (c == 0) c = Long.compare(u32(d, a + size - footer + 4), u32(d, b + size - footer + 4));
         return c >= 0 ? a : b;
     }
 
