@@ -170,7 +170,7 @@ public final class BedrockGeoModel {
         // push adds at the head, so iteration runs from the top ancestor down to the bone itself.
         ArrayDeque<String> chain = new ArrayDeque<>();
         Bone b = find(bones, name);
-        while (b != null) {
+        while (b != null && !chain.contains(b.name)) {
             chain.push(b.name);
             b = find(bones, b.parent);
         }
