@@ -83,12 +83,14 @@ public final class ClientChestBridge {
 
     /** Undoes a deposit on the server's request. */
     private static void rollback(ChestClientPayload payload) {
+        boolean undone;
         try {
-            DELIVERIES.rollback(payload.pokemonUuid());
+            undone = DELIVERIES.rollback(payload.pokemonUuid());
         } catch (Throwable e) {
             LOGGER.error("[chest] could not roll back the deposit", e);
+            undone = false;
         }
-        say(payload.message());
+        say(undone ? payload.message() : "The deposit was cancelled, but its file could NOT be removed from your Chest - your Chest still has a copy. See the game log.");
         refresh();
     }
 
