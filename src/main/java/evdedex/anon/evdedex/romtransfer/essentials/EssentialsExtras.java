@@ -205,8 +205,10 @@ public final class EssentialsExtras {
                             || base.equalsIgnoreCase("MapInfos.rxdata")) {
                             // The path is normalised to forward slashes and matched on its base
                             // name only. A later archive entry with the same base name replaces an
-                            // earlier one.
-                            files.put(base, Rgssad.read(arc, e));
+                            // earlier one. The entry is stored under the expected spelling.
+                            String key = base.equalsIgnoreCase("messages.dat") ? "messages.dat"
+                                : base.equalsIgnoreCase("english.dat") ? "english.dat" : "MapInfos.rxdata";
+                            files.put(key, Rgssad.read(arc, e));
                         }
                     }
                 }
