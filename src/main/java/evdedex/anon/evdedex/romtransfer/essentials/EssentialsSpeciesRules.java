@@ -1,5 +1,6 @@
 package evdedex.anon.evdedex.romtransfer.essentials;
 
+import java.text.Normalizer;
 import java.util.List;
 import java.util.Locale;
 
@@ -172,11 +173,12 @@ public final class EssentialsSpeciesRules {
 
     /**
      * For example, "Farfetch'd" becomes "farfetchd" and "Nidoran♀" becomes "nidoranf". Accented
-     * letters are dropped too, so "Flabébé" becomes "flabb".
+     * letters lose their accents, so "Flabébé" becomes "flabebe".
      */
     static String normalizeName(String name) {
         //Gender signs become f/m; punctuation, spaces and any other non-alphanumerics are dropped.
-        return name.toLowerCase(Locale.ROOT)
+        return Normalizer.normalize(name, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
+                .toLowerCase(Locale.ROOT)
                 .replace("♀", "f").replace("♂", "m")
                 .replace("'", "").replace(".", "").replace(" ", "").replace("-", "")
                 .replaceAll("[^a-z0-9]", "");
