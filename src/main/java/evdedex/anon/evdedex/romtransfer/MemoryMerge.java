@@ -26,7 +26,7 @@ public final class MemoryMerge {
         CompoundTag out = incoming.copy();
         if (remembered == null) return out;
         unionStrings(out, remembered, "Marks");
-        unionStrings(out, remembered, "Potential Marks");
+        unionStrings(out, remembered, "PotentialMarks");
         unionMoves(out, remembered, "BenchedMoves");
         mergeShelves(out, remembered);
         // An origin record already in incoming is kept. The remembered one is adopted only when

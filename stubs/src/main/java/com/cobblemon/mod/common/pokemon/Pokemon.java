@@ -253,7 +253,7 @@ public class Pokemon {
         nbt.put("Features", feats);
         nbt.put("Marks", markIds(marks));
         if (activeMark != null) nbt.putString("ActiveMark", activeMark.getIdentifier().toString());
-        nbt.put("Potential Marks", markIds(potentialMarks));
+        nbt.put("PotentialMarks", markIds(potentialMarks));
         nbt.putIntArray("Markings", markings.stream().mapToInt(Integer::intValue).toArray());
         if (originalTrainer != null) nbt.putString("PokemonOriginalTrainer", originalTrainer);
         nbt.putString("PokemonOriginalTrainerType", originalTrainerType.name());
@@ -370,7 +370,7 @@ public class Pokemon {
                 if (f != null) p.features.add(f);
             }
             p.marks = readMarks(nbt.getList("Marks", Tag.TAG_STRING));
-            p.potentialMarks = readMarks(nbt.getList("Potential Marks", Tag.TAG_STRING));
+            p.potentialMarks = readMarks(nbt.getList("PotentialMarks", Tag.TAG_STRING));
             ResourceLocation active = ResourceLocation.tryParse(nbt.getString("ActiveMark"));
             p.activeMark = active == null || !nbt.contains("ActiveMark") ? null : Marks.getByIdentifier(active);
             List<Integer> markings = new ArrayList<>();
