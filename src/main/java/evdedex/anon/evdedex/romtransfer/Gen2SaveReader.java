@@ -110,8 +110,9 @@ public final class Gen2SaveReader {
         if ((data[countOffset + 1 + count] & 0xFF) != 0xFF) return false;
         for (int i = 0; i < count; i++) {
             int species = data[countOffset + 1 + i] & 0xFF;
-            // 0xfb is 251, the same upper species bound that readParty applies per struct.
-            if (species < 1 || species > 0xfb) return false;
+            // 0xfb is 251, the same upper species bound that readParty applies per struct. 0xFD
+            // marks an egg.
+            if ((species < 1 || species > 0xfb) && species != 0xFD) return false;
         }
         return true;
     }
@@ -148,6 +149,8 @@ public final class Gen2SaveReader {
         // plausibleParty already limited partyCount to 1..6, so off stays within the
         // length-checked struct block.
         for (int i = 0; i < partyCount; i++) {
+            // Eggs are skipped, as for the boxes.
+            if ((data[countOffset + 1 + i] & 0xFF) == 0xFD) continue;
             int off = structBase + i * STRUCT_SIZE;
             int species = data[off + 0] & 0xFF;
             // Skipped slots leave gaps, since slotNumber is still i + 1.
