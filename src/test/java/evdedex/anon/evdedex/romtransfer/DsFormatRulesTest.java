@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import saves.DsSaves;
@@ -52,23 +53,46 @@ class DsFormatRulesTest {
 
     @Test
     void gen4ReaderAndWriterBothUseTheNewerStorageCopy() throws Exception {
-        int start = 0xCF2C, size = 0x121E4;
-        byte[] save = DsSaves.gen4(false, PIPLUP), other = DsSaves.gen4(false, CYNDAQUIL);
-        System.arraycopy(other, start, save, start + 0x40000, size);
-        for (int newer : new int[] {start + 0x40000, start}) {
-            int older = newer == start ? start + 0x40000 : start;
-            DsSaves.p32(save, newer + size - 0x14, 7); // the higher save counter
-            DsSaves.p32(save, older + size - 0x14, 6);
-            Path p = Files.write(dir.resolve("pt" + newer + ".sav"), save);
-            List<RomPokemonRecord> box = VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, SourceGame.PLATINUM);
-            assertEquals(List.of(newer == start ? 393 : 155), box.stream().map(r -> r.rawSpeciesIndex).toList());
-            Gen4StorageWriter.clearBoxRecord(p, box.get(0));
-            byte[] after = Files.readAllBytes(p);
-            assertEquals(0, DsSaves.u32(after, newer + 4));
-            assertArrayEquals(Arrays.copyOfRange(save, older, older + size), Arrays.copyOfRange(after, older, older + size));
-            assertTrue(VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, SourceGame.PLATINUM).isEmpty());
-            assertTrue(VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, SourceGame.HEARTGOLD).isEmpty());
+        for (boolean hgss : new boolean[] {false, true}) {
+            int start = hgss ? 0xF700 : 0xCF2C, size = hgss ? 0x12310 : 0x121E4, footer = hgss ? 0x10 : 0x14;
+            SourceGame game = hgss ? SourceGame.HEARTGOLD : SourceGame.PLATINUM;
+            byte[] save = DsSaves.gen4(hgss, PIPLUP), other = DsSaves.gen4(hgss, CYNDAQUIL);
+            System.arraycopy(other, start, save, start + 0x40000, size);
+            for (int newer : new int[] {start + 0x40000, start}) {
+                int older = newer == start ? start + 0x40000 : start;
+                DsSaves.p32(save, newer + size - footer, 7); // the higher save counter
+                DsSaves.p32(save, older + size - footer, 6);
+                if (hgss) { // HeartGold's box data just ahead of its footer is no counter
+                    DsSaves.p32(save, older + size - 0x14, 9);
+                    for (int copy : new int[] {newer, older}) DsSaves.p16(save, copy + size - 2, DsSaves.ccitt(save, copy, size - footer));
+                }
+                Path p = Files.write(dir.resolve(game + "" + newer + ".sav"), save);
+                List<RomPokemonRecord> box = VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, game);
+                assertEquals(List.of(newer == start ? 393 : 155), box.stream().map(r -> r.rawSpeciesIndex).toList());
+                Gen4StorageWriter.clearBoxRecord(p, box.get(0));
+                byte[] after = Files.readAllBytes(p);
+                assertEquals(0, DsSaves.u32(after, newer + (hgss ? 0 : 4)));
+                assertArrayEquals(Arrays.copyOfRange(save, older, older + size), Arrays.copyOfRange(after, older, older + size));
+                assertTrue(VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, SourceGame.PLATINUM).isEmpty());
+                assertTrue(VanillaGen4Gen5SaveReader.readPartyAndBoxes(p, SourceGame.HEARTGOLD).isEmpty());
+            }
         }
+    }
+
+    @Test
+    void arceusPlateFormsFollowEachGenerationsNumbering() throws Exception {
+        // Gen IV has the ??? form at 9, so its Fire Plate form is 10; from Gen V on it is 9.
+        byte[] pt = DsSaves.pk45(false, 493, 1, 8000, 121, "ARCEUS"), b2 = DsSaves.pk45(true, 493, 1, 8000, 121, "ARCEUS");
+        pt[0x40] = 10 << 3;
+        b2[0x40] = 9 << 3;
+        Path ptSave = Files.write(dir.resolve("pt.sav"), DsSaves.gen4(false, pt)), b2Save = Files.write(dir.resolve("b2.sav"), DsSaves.b2w2(b2));
+        assertEquals("fire-plate", Gen4FormResolver.resolve(DsSaveJobsTest.read(ptSave, SourceGame.PLATINUM).get(0)).aspect());
+        assertEquals("fire-plate", Gen4FormResolver.resolve(DsSaveJobsTest.read(b2Save, SourceGame.BLACK2).get(0)).aspect());
+        byte[] raw = new byte[136];
+        assertTrue(Gen4FormResolver.applyLiveForm(raw, 493, "Fire", Set.of("fire-plate")));
+        assertEquals(10, raw[0x40] >>> 3);
+        assertTrue(Gen4FormResolver.applyLiveGen5Form(raw, 493, "Fire", Set.of("fire-plate")));
+        assertEquals(9, raw[0x40] >>> 3);
     }
 
     @Test

@@ -64,14 +64,19 @@ class GameBoyJobsTest {
 
     @Test
     void legacyReadListsThePartyOfBothGenerations() throws Exception {
+        byte[] eggs = GbSaves.gen2(new Mon(158, 5, 135, 0xA5C3, 54321, "TOTO", "GOLD", 33, 43),
+                new Mon(175, 5, 135, 0x1111, 54321, "EGG", "GOLD", 33));
+        eggs[0x288A + 2] = (byte) 0xFD; // the second is an egg
         String out = Host.run(dir.resolve("world"), "/openrommachine legacyread RED " + q(red()),
-                "/openrommachine legacyread GOLD " + q(gold()), "/openrommachine legacyread GREEN " + q(red()));
+                "/openrommachine legacyread GOLD " + q(gold()), "/openrommachine legacyread SILVER " + q(Files.write(dir.resolve("eggs.sav"), eggs)),
+                "/openrommachine legacyread GREEN " + q(red()));
         assertTrue(out.contains("""
                   [1] species#153 "BULBY" Lv5
                   [2] species#31 "GLITCH" Lv10 - CANNOT TRANSFER: unrecognized internal species index
                   [3] species#84 "PIKACHU" Lv12
                   [1] dex#152 "CHIKO" Lv5
                   [3] dex#155 "CYNDAQUIL" Lv7
+                  [1] dex#158 "TOTO" Lv5
                 Unknown legacy game "GREEN" - expected one of RED, BLUE, YELLOW, GOLD, SILVER, CRYSTAL
                 """), out);
     }

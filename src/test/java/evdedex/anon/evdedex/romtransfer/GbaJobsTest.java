@@ -1,6 +1,7 @@
 package evdedex.anon.evdedex.romtransfer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evdedex.anon.evdedex.romtransfer.gamecube.GcSave;
@@ -78,6 +79,15 @@ class GbaJobsTest {
         assertArrayEquals(treecko, record(fr, 3968, 84, 80));
         assertArrayEquals(bulba, record(back, 3968, 4, 80));
         assertArrayEquals(new byte[80], record(em, 3968, 4, 80));
+    }
+
+    @Test
+    void takeKeepsTheNatureUnderATurkishLocale() throws Exception {
+        // PID 8 is Impish, whose capital I lowercases to a dotless i under a Turkish locale.
+        Path fr = write("fr.sav", GbaSaves.vanilla().box(1, 1, GbaSaves.pk3(mon(1, 8L, "BULBA"), false)).bytes());
+        Host.run(dir.resolve("world"), List.of("-Duser.language=tr", "-Duser.country=TR"), "/openrommachine take FIRERED 1 " + q(fr) + " -");
+        Path pc = Files.list(dir.resolve("world/pokemon/pcstore/a0")).findFirst().orElseThrow();
+        assertEquals("cobblemon:impish", NbtIo.readCompressed(pc, NbtAccounter.unlimitedHeap()).getCompound("Box0").getCompound("Slot0").getString("Nature"));
     }
 
     @Test
