@@ -88,7 +88,7 @@ public final class LegendsZASaveWriter {
             this.info = info;
             // Block 0D66012C holds every box slot's encrypted record plus the byte after each
             // record.
-            this.boxes = scb.find(0x0D66012CL).data();
+            this.boxes = scb.find(LegendsZASaveLayout.BOX_KEY).data();
         }
 
         byte[] decrypted(int box, int slot) {
@@ -104,7 +104,7 @@ public final class LegendsZASaveWriter {
          * references the slot, or -1 for none.
          */
         int teamOf(int box, int slot) {
-            SwishCryptoWriter.Block teams = scb.find(0x33F39467L);
+            SwishCryptoWriter.Block teams = scb.find(LegendsZASaveLayout.TEAM_INDEXES_KEY);
             if (teams == null) {
                 return -1;
             }
@@ -125,7 +125,7 @@ public final class LegendsZASaveWriter {
 
         /** True when {@code team} is locked against player editing. */
         boolean teamLocked(int team) {
-            SwishCryptoWriter.Block locks = scb.find(0x605EBC30L);
+            SwishCryptoWriter.Block locks = scb.find(LegendsZASaveLayout.TEAM_LOCKS_KEY);
             // Bit n of the lock block's first byte marks team n. An absent or empty block means
             // unlocked.
             return locks != null && locks.data().length > 0
@@ -165,8 +165,8 @@ public final class LegendsZASaveWriter {
         }
         // The battle-team proof is mandatory: every write refuses without it, so
         // open() refusing without it is not stricter, it is the same gate.
-        if (s.find(0x33F39467L) == null
-                || s.find(0x33F39467L).data().length != 72) {
+        if (s.find(LegendsZASaveLayout.TEAM_INDEXES_KEY) == null
+                || s.find(LegendsZASaveLayout.TEAM_INDEXES_KEY).data().length != 72) {
             throw new Refusal(Status.VERIFICATION_FAILED,
                     "battle-team block 33F39467"
                     + " missing or not 36 entries - cannot prove the slot is free of references");
@@ -263,7 +263,7 @@ public final class LegendsZASaveWriter {
         nb[off + 0x158] = 0; // present flag
         // The parsed save stays untouched. Only the deep copy carries the new box data.
         SwishCryptoWriter.Save edited = c.scb.deepCopy();
-        edited.find(0x0D66012CL).setData(nb);
+        edited.find(LegendsZASaveLayout.BOX_KEY).setData(nb);
         return SwishCryptoWriter.encrypt(edited);
     }
 
@@ -469,7 +469,7 @@ public final class LegendsZASaveWriter {
             nb[off + 0x158] = 1;
         }
         SwishCryptoWriter.Save edited = c.scb.deepCopy();
-        edited.find(0x0D66012CL).setData(nb);
+        edited.find(LegendsZASaveLayout.BOX_KEY).setData(nb);
         return SwishCryptoWriter.encrypt(edited);
     }
 
@@ -554,7 +554,7 @@ public final class LegendsZASaveWriter {
             }
             // The box block is compared byte by byte below instead, since its slot is expected to
             // differ.
-            if (x.key != 0x0D66012CL && !x.sameAs(y)) {
+            if (x.key != LegendsZASaveLayout.BOX_KEY && !x.sameAs(y)) {
                 return String.format("block %08X changed", y.key);
             }
         }
