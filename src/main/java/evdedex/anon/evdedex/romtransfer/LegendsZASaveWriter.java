@@ -227,7 +227,7 @@ public final class LegendsZASaveWriter {
         checkPosition(box, slot);
         // Either a stored-form or a party-form prefix of the record may identify the target.
         if (expected == null
-                || (expected.length != 0x148 && expected.length != 0x158)) {
+                || (expected.length != PA9Crypto.STORED && expected.length != PA9Crypto.PARTY)) {
             throw new Refusal(Status.BAD_RECORD,
                     "expected record length " + (expected == null ? "null" : expected.length)
                     + ", want 0x148 or 0x158");
@@ -259,8 +259,8 @@ public final class LegendsZASaveWriter {
 
         byte[] nb = c.boxes.clone();
         // Erase always writes the vacated form and clears the flag, on both revisions.
-        System.arraycopy(PA9Crypto.vacatedRecord(), 0, nb, off, 0x158);
-        nb[off + 0x158] = 0; // present flag
+        System.arraycopy(PA9Crypto.vacatedRecord(), 0, nb, off, LegendsZASaveLayout.RECORD);
+        nb[off + LegendsZASaveLayout.PRESENT_FLAG] = 0; // present flag
         // The parsed save stays untouched. Only the deep copy carries the new box data.
         SwishCryptoWriter.Save edited = c.scb.deepCopy();
         edited.find(LegendsZASaveLayout.BOX_KEY).setData(nb);
@@ -288,7 +288,7 @@ public final class LegendsZASaveWriter {
         if (PA9Crypto.isPresent(a.boxes, off) || !PA9Crypto.isVacated(a.boxes, off)) {
             throw new Refusal(Status.VERIFICATION_FAILED, "slot is not in vacated form");
         }
-        if (a.boxes[off + 0x158] != 0) {
+        if (a.boxes[off + LegendsZASaveLayout.PRESENT_FLAG] != 0) {
             throw new Refusal(Status.VERIFICATION_FAILED, "present flag still set");
         }
         List<LegendsZASaveReader.Slot> pre = LegendsZASaveReader.slots(b.scb);
@@ -393,7 +393,7 @@ public final class LegendsZASaveWriter {
      */
     public static String contentProblem(byte[] d, long revision) {
         // Only full 0x158-byte party-form records are accepted.
-        if (d == null || d.length != 0x158) {
+        if (d == null || d.length != LegendsZASaveLayout.RECORD) {
             return "record length " + (d == null ? 0 : d.length) + ", want 0x158";
         }
         if (!PA9Crypto.checksumValid(d)) {
@@ -414,15 +414,15 @@ public final class LegendsZASaveWriter {
             return "item " + item + " is beyond this save's range";
         }
         for (int i = 0; i < 4; i++) {
-            if (SwitchPokeCrypto.u16(d, 0x72 + 2 * i) > 920) {
+            if (SwitchPokeCrypto.u16(d, 0x72 + 2 * i) > LegendsZASaveLayout.MAX_MOVE) {
                 return "move id beyond Nihil Light (920)";
             }
         }
-        if (SwitchPokeCrypto.u16(d, 0x14) > 310) {
+        if (SwitchPokeCrypto.u16(d, 0x14) > LegendsZASaveLayout.MAX_ABILITY) {
             return "ability id out of range";
         }
         int ball = d[0x124] & 0xff;
-        if (ball == 0 || ball > 37) {
+        if (ball == 0 || ball > LegendsZASaveLayout.MAX_BALL) {
             return "ball " + ball + " out of range";
         }
         // The party-form level byte must already be filled in, for example by
@@ -463,10 +463,10 @@ public final class LegendsZASaveWriter {
 
         int off = LegendsZASaveLayout.slotOffset(box, slot);
         byte[] nb = c.boxes.clone();
-        System.arraycopy(PA9Crypto.encrypt(record), 0, nb, off, 0x158);
+        System.arraycopy(PA9Crypto.encrypt(record), 0, nb, off, LegendsZASaveLayout.RECORD);
         // Base-game deposits leave the slot's flag byte as it was.
         if (c.info.megaDimension()) {
-            nb[off + 0x158] = 1;
+            nb[off + LegendsZASaveLayout.PRESENT_FLAG] = 1;
         }
         SwishCryptoWriter.Save edited = c.scb.deepCopy();
         edited.find(LegendsZASaveLayout.BOX_KEY).setData(nb);
