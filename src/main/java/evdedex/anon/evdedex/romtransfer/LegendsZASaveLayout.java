@@ -43,7 +43,7 @@ public final class LegendsZASaveLayout {
     public static final int PARTY_COUNT = 6;
     public static final int PARTY_FLAG_2 = 0x1A0;
     public static final int BOX_BLOCK_LENGTH = SLOTS * BOX_SLOT;  // 391680
-    public static final int PARTY_BLOCK_LENGTH = 6 * PARTY_SLOT;  // 2880
+    public static final int PARTY_BLOCK_LENGTH = PARTY_COUNT * PARTY_SLOT;  // 2880
     public static final int MYSTATUS_LENGTH = 120;
     static final int SV_BOX_BLOCK_LENGTH = 340560;
 
