@@ -256,7 +256,7 @@ public final class LegendsZAExtras {
      * Accepts only a 328-byte record or a 344-byte record that includes the party fields.
      */
     public static LinkedHashMap<String, Object> decode(byte[] d) {
-        if (d.length != 328 && d.length != 344) {
+        if (d.length != PA9Crypto.STORED && d.length != PA9Crypto.PARTY) {
             throw new IllegalArgumentException("length " + d.length + " for PA9");
         }
         var m = new LinkedHashMap<String, Object>();

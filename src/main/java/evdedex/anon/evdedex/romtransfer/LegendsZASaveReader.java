@@ -89,7 +89,7 @@ public final class LegendsZASaveReader {
         for (Slot s : slots(save)) {
             // Box slots only. The copy is cut to 328 bytes, so any bytes past the record are
             // dropped.
-            out.add(toRecord(Arrays.copyOf(s.decrypted(), 328), game, s.box(), s.slot()));
+            out.add(toRecord(Arrays.copyOf(s.decrypted(), PA9Crypto.STORED), game, s.box(), s.slot()));
         }
         return out;
     }
@@ -98,7 +98,7 @@ public final class LegendsZASaveReader {
                                             int box, int slot) {
         // Input of exactly 328 bytes is kept as-is and stored in the record, so later changes to
         // the caller's array show there. Longer input is truncated and shorter input zero-padded.
-        byte[] d = decrypted.length == 328 ? decrypted : Arrays.copyOf(decrypted, 328);
+        byte[] d = decrypted.length == PA9Crypto.STORED ? decrypted : Arrays.copyOf(decrypted, PA9Crypto.STORED);
         int species = ScarletVioletSaveReader.nationalSpecies(SwitchRecordCodec.u16(d, LegendsZAExtras.SPECIES));
         int item = SwitchRecordCodec.u16(d, LegendsZAExtras.HELD_ITEM);
         int tid16 = SwitchRecordCodec.u16(d, LegendsZAExtras.TID);
