@@ -175,7 +175,7 @@ public final class HomeTransfer {
     List<String> notes = new ArrayList<>();
     if (opt == null) opt = new Options();
 
-    if (pk7 == null || pk7.length < 232) {
+    if (pk7 == null || pk7.length < PK7_SIZE) {
       no.add(Refusal.WRONG_SOURCE_FORMAT);
       notes.add("not a 232-byte PK7");
       return UpwardTransfer.Result.refused(no, notes);
@@ -186,12 +186,12 @@ public final class HomeTransfer {
       return UpwardTransfer.Result.refused(no, notes);
     }
 
-    byte[] s = Arrays.copyOf(pk7, 232);
+    byte[] s = Arrays.copyOf(pk7, PK7_SIZE);
 
     // Checksum over the bytes as given.
     {
       int sum = 0;
-      for (int i = 8; i < 232; i += 2) sum = (sum + u16(s, i)) & 0xFFFF;
+      for (int i = 8; i < PK7_SIZE; i += 2) sum = (sum + u16(s, i)) & 0xFFFF;
       if (sum != u16(s, 6)) no.add(Refusal.BAD_EGG);
     }
 
@@ -275,7 +275,7 @@ public final class HomeTransfer {
 
   /** Decrypts a 232-byte PK7; null when the size or the checksum is wrong. */
   public static byte[] decryptPk7(byte[] encrypted) {
-    if (encrypted == null || encrypted.length != 0xE8) return null;
+    if (encrypted == null || encrypted.length != PK7_SIZE) return null;
     byte[] d = SwitchPokeCrypto.decrypt(encrypted, SwitchPokeCrypto.Format.PB7);
     return SwitchPokeCrypto.checksumValid(d, SwitchPokeCrypto.Format.PB7) ? d : null;
   }
