@@ -937,7 +937,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
         transientMessage = message;
         // The message lasts 3000 ms from the moment it is set. A newer message replaces it and
         // restarts the timer.
-        transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+        transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
     }
 
     /** Every Pokemon in this player's client-side PC. */
@@ -2366,7 +2366,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
             // (1).sav", the base "pokemon unbound v2.1" of "Pokemon Unbound v2.1.gba" is a
             // 20-character prefix and is taken. A base running past the save's base never is. On
             // equal overlap the first one listed is kept.
-            if (overlap == otherBase.length() && overlap > bestOverlap && overlap >= 10) {
+            if (overlap == otherBase.length() && overlap > bestOverlap && overlap >= MIN_ROM_NAME_OVERLAP) {
                 bestOverlap = overlap;
                 best = candidate;
             }
@@ -2830,12 +2830,12 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
         int textRight = x1 - (scrollbar ? 6 : 2);
         for (int row = 0; row < rows && boxPickerScroll + row < count; row++) {
             int box = first + boxPickerScroll + row;
-            int y = y0 + 2 + row * 11;
-            boolean hover = mouseX >= x0 && mouseX < textRight && mouseY >= y && mouseY < y + 11;
+            int y = y0 + 2 + row * PICKER_ROW_H;
+            boolean hover = mouseX >= x0 && mouseX < textRight && mouseY >= y && mouseY < y + PICKER_ROW_H;
             if (box == current) {
-                guiGraphics.fill(x0 + 1, y, textRight, y + 11, -2141847723);
+                guiGraphics.fill(x0 + 1, y, textRight, y + PICKER_ROW_H, -2141847723);
             } else if (hover) {
-                guiGraphics.fill(x0 + 1, y, textRight, y + 11, 1090519039);
+                guiGraphics.fill(x0 + 1, y, textRight, y + PICKER_ROW_H, 1090519039);
             }
             String name = boxPicker == 1 ? leftBoxName(box) : rightBoxName(box);
             int fill = boxPicker == 1 ? leftBoxFill(box) : rightBoxFill(box);
@@ -2850,7 +2850,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
         }
         if (scrollbar) {
             int trackTop = y0 + 2;
-            int trackHeight = rows * 11;
+            int trackHeight = rows * PICKER_ROW_H;
             guiGraphics.fill(x1 - 5, trackTop, x1 - 2, trackTop + trackHeight, 1090519039);
             // The thumb is sized in proportion to the share of boxes visible, with a 6 px minimum.
             // For example, 30 boxes over a 99 px track gives 99 * 9 / 30 = 29 px, and the thumb
@@ -2873,13 +2873,13 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
             // The rightmost 6 px act as the scrollbar only while one is drawn.
             if (count > pickerVisibleRows() && mouseX >= x1 - 6) {
                 // Click on the scrollbar jumps to that position.
-                double fraction = (mouseY - y0 - 2.0) / (pickerVisibleRows() * 11);
+                double fraction = (mouseY - y0 - 2.0) / (pickerVisibleRows() * PICKER_ROW_H);
                 boxPickerScroll = clampPickerScroll((int) Math.round(fraction * (count - pickerVisibleRows())));
                 return true;
             }
             // Casting truncates toward zero, so a click in the two-pixel strip above the first row
             // gives row 0 and picks the first visible box.
-            int row = (int) ((mouseY - y0 - 2.0) / 11.0);
+            int row = (int) ((mouseY - y0 - 2.0) / PICKER_ROW_H);
             int index = boxPickerScroll + row;
             if (row >= 0 && index < count) {
                 int box = pickerFirst() + index;
@@ -3365,7 +3365,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                     if (sourceRecordIndexAt(returnSource) >= 0) {
                         transientMessage = "That game box slot is occupied.";
                         // Transient messages last three seconds from the click.
-                        transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+                        transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
                         return true;
                     }
                     // The PC box and PC slot stay zero-based, while the game box and game slot are
@@ -3393,7 +3393,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                         Pokemon occupant = pc == null ? null : pc.get(new PCPosition(destinationBoxIndex, destination));
                         if (occupant != null) {
                             transientMessage = "This Pok\u00e9mon cannot be returned: " + describeReturnIneligibility(occupant);
-                            transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+                            transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
                         }
                     }
                     return true;
@@ -3416,7 +3416,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                         heldSourceSlotIndex = rec;
                     } else {
                         transientMessage = "This Pokemon cannot be transported: " + whyNot;
-                        transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+                        transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
                     }
                 return true;
                 }
@@ -3512,7 +3512,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                 // The target must be an empty slot in the currently shown game box.
                 if (sourceRecordIndexAt(targetSlot) >= 0) {
                     transientMessage = "That game box slot is occupied.";
-                    transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+                    transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
                     return true;
                 }
                 // The game box and slot are passed 1-based here, unlike the 0-based transfer id
@@ -3652,7 +3652,7 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
         if (id < 0) {
             // The id could not encode this box and slot.
             transientMessage = "That slot is outside the range this screen can address - please report it.";
-            transientMessageExpireAtMs = System.currentTimeMillis() + 3000L;
+            transientMessageExpireAtMs = System.currentTimeMillis() + TRANSIENT_MESSAGE_DURATION_MS;
             return;
         }
         minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
