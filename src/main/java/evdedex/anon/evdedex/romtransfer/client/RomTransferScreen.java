@@ -1601,10 +1601,10 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                 LOGGER.info("[transfershit] scanning {}", chosen.getAbsolutePath());
                 Path p = chosen.toPath();
                 // Hacks the machine can't read are recognized by file name and refused.
-                String dead = unsupportedHackNamed(chosen.getName());
-                if (dead != null) {
-                    String msg = chosen.getName() + " looks like a " + dead + " save. "
-                            + dead + " isn't supported by the ROM machine, so it isn't "
+                String unsupportedHack = unsupportedHackNamed(chosen.getName());
+                if (unsupportedHack != null) {
+                    String msg = chosen.getName() + " looks like a " + unsupportedHack + " save. "
+                            + unsupportedHack + " isn't supported by the ROM machine, so it isn't "
                             + "offered as any other game.";
                     Minecraft.getInstance().execute(() -> this.statusMessage = msg);
                     return;
@@ -1651,22 +1651,22 @@ public final class RomTransferScreen extends AbstractContainerScreen<RomTransfer
                 LOGGER.info("[transfershit] detected {} candidate game(s): {}", candidates.size(), candidates);
                 // Gen 3 saves carry no game id; a same-named .gba beside the save helps tell
                 // the games apart.
-                File roomRomFile = expansionRomForSave != null ? expansionRomForSave : chosen;
+                File romCandidate = expansionRomForSave != null ? expansionRomForSave : chosen;
                 if (expansionRomForSave == null && (candidates.get(0).family
                         == RomPokemonRecord.Family.GBA_VANILLA
                         || candidates.get(0).family == RomPokemonRecord.Family.GBA_RADICAL_RED)) {
                     File sib = siblingWithExtension(chosen, ".gba");
                     if (sib != null && sib.isFile()) {
-                        roomRomFile = sib;
+                        romCandidate = sib;
                         LOGGER.info("[transfershit] found matching ROM next to the save: {}",
-                                roomRomFile.getAbsolutePath());
+                                romCandidate.getAbsolutePath());
                     } else {
                         LOGGER.info("[transfershit] no matching .gba found next to the save - "
                                 + "icons will be unavailable for this session");
                     }
                 }
                 // These are effectively final copies so the client-thread lambda can capture them.
-                File romFile = roomRomFile;
+                File romFile = romCandidate;
                 List<RomPokemonRecord.SourceGame> decided = candidates;
                 // Narrowing by ROM happens only when a separate ROM exists. gameFromRom may return
                 // null, and then every candidate is still offered.
