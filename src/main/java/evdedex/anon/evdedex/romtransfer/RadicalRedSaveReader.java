@@ -272,7 +272,7 @@ public final class RadicalRedSaveReader {
         int level        = b[o+0x54] & 0xFF;
         // Levels outside 1 to 100 reject the record, which filters slots decoded from unrelated
         // bytes.
-        if (level < 1 || level > 100) return null;   // implausible → almost certainly a false hit
+        if (level < MIN_PLAUSIBLE_LEVEL || level > MAX_PLAUSIBLE_LEVEL) return null;   // implausible → almost certainly a false hit
 
         // Nature is PID mod 25, e.g. PID 26 gives index 1, "Lonely".
         String nature = NATURES[(int)(pid % 25)];
@@ -280,7 +280,7 @@ public final class RadicalRedSaveReader {
         // Gaia takes the ability from bit 31 of the IV word, which unpackIVs does not use.
         int ability = gaia ? (int)((ivWord >>> 31) & 1) : UnboundSaveReader.cfruAbility(pid, ivWord);
 
-      byte[] raw = Arrays.copyOfRange(b, o, o+(gaia ? 80 : 100));
+      byte[] raw = Arrays.copyOfRange(b, o, o+(gaia ? VANILLA_BOX_RECORD_SIZE : PARTY_RECORD_SIZE));
        return new RomPokemonRecord(sourceGame, RomPokemonRecord.Completeness.FULL, species, level,
              (int)exp, item, friendship, ball, nature, moves, evs, ivs, nickname, otName,
              shiny, ability, pid, otid, box, slot, pokerus, metLocationRaw,
