@@ -394,10 +394,10 @@ final class Gen3SectorWriter {
         if (layout == Gen3SaveLayout.VANILLA) return false;
         if (Gen3SaveLayout.VANILLA.sectorValid(bytes, base)) return true;
         // The footer's section id is read here because the sector failed both layout checks.
-        int id = u16(bytes, base + 0xFF4);
+        int id = u16(bytes, base + FOOTER_ID);
         return layout == Gen3SaveLayout.CFRU_UNBOUND &&
             id >= 5 && id <= 12 &&
-            u16(bytes, base + 0xFF6) == Gen3SaveLayout.checksum(bytes, base, 0xFF4);
+            u16(bytes, base + FOOTER_CHECKSUM) == Gen3SaveLayout.checksum(bytes, base, 0xFF4);
     }
 
     private static void writeNewGeneration(Path savePath, Gen3SaveLayout layout,
