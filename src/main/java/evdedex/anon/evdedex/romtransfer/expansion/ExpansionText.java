@@ -69,7 +69,7 @@ public final class ExpansionText {
         for (int i = 0; i < max && off + i < b.length; i++) {
             // Masking gives the unsigned byte value 0 to 255.
             int c = b[off + i] & 0xFF;
-            if (c == 0xFF) break;
+            if (c == EOS) break;
             // For example, byte 0x0A has no glyph and appears as "{0A}".
             sb.append(DEC[c] != null ? DEC[c] : String.format("{%02X}", c));
         }
@@ -113,7 +113,7 @@ public final class ExpansionText {
         }
         // Example: "AB" in a field of 5 becomes BB BC FF FF FF.
         byte[] out = new byte[fieldLength];
-        Arrays.fill(out, (byte) 0xFF);
+        Arrays.fill(out, (byte) EOS);
         System.arraycopy(b, 0, out, 0, b.length);
         return out;
     }
