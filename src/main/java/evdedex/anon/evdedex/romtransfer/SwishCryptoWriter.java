@@ -306,12 +306,12 @@ public final class SwishCryptoWriter
 				size = 0; // no size field, no payload
 			else if (type == TYPE_OBJECT)
 			{
-				// Sizes of 2^31 or more turn negative in the int cast and are rejected below.
-				size = (int) next32(payload, off, rng); off += 4; // object: byte size of its payload
+				// Sizes of 2^31 or more turn negative as an int and are rejected below.
+				size = next32(payload, off, rng); off += 4; // object: byte size of its payload
 			}
 			else if (type == TYPE_ARRAY)
 			{
-				int count = (int) next32(payload, off, rng); off += 4; // array: element count
+				int count = next32(payload, off, rng); off += 4; // array: element count
 				subType = (payload[off++] & 0xFF) ^ (rng.next() & 0xFF); // then element type
 				int es = typeSize(subType);
 				if (es < 0)
