@@ -86,7 +86,7 @@ public final class HomeStats {
             double step1 = Math.abs(Math.sqrt(base[i])) * mul;
             // The float step is kept on purpose. Switching to double could change the rounding of
             // the result.
-            float result = (float) ((float) step1 + level) / 2.5f;
+            float result = ((float) step1 + level) / 2.5f;
             // floor(x + 0.5) rounds halves up. That matches away-from-zero rounding only because x
             // is never negative here.
             int g = (int) Math.floor(result + 0.5); // AwayFromZero for non-negative
