@@ -507,9 +507,9 @@ public final class LegendsZASaveWriter {
             throw new Refusal(Status.VERIFICATION_FAILED, "slot checksum invalid");
         }
         int off = LegendsZASaveLayout.slotOffset(box, slot);
-        int flag = a.boxes[off + 0x158];
+        int flag = a.boxes[off + LegendsZASaveLayout.PRESENT_FLAG];
         // Mega Dimension requires flag 1. The base game requires the flag unchanged.
-        int want = a.info.megaDimension() ? 1 : b.boxes[off + 0x158];
+        int want = a.info.megaDimension() ? 1 : b.boxes[off + LegendsZASaveLayout.PRESENT_FLAG];
         if (flag != want) {
             throw new Refusal(Status.VERIFICATION_FAILED, "present flag " + flag + ", want " + want);
         }
@@ -559,10 +559,10 @@ public final class LegendsZASaveWriter {
             }
         }
         int off = LegendsZASaveLayout.slotOffset(box, slot);
-        int endRecord = off + 0x158;
+        int endRecord = off + LegendsZASaveLayout.RECORD;
         // The flag is the byte directly after the record, so bytes off through off + 0x158
         // inclusive may differ.
-        int flag = off + 0x158;
+        int flag = off + LegendsZASaveLayout.PRESENT_FLAG;
         for (int i = 0; i < a.boxes.length; i++) {
             boolean mayChange = (i >= off && i < endRecord) || i == flag;
             if (!mayChange && a.boxes[i] != b.boxes[i]) {
