@@ -82,7 +82,7 @@ public final class Pk3ToPk4 {
         if (item3 != 0 && !no.contains(UpwardTransfer.Refusal.MAIL)) {
             int mapped = UpwardData.gen4ItemFromGen3(item3);
             // A mapped value of 128 means no counterpart, and item4 stays 0.
-            if (mapped == 128) {
+            if (mapped == UpwardData.ITEM_NAN) {
                 notes.add("held Gen III item " + item3 + " has no Gen IV counterpart (not holdable/unused index) - dropped");
             } else {
                 item4 = mapped;

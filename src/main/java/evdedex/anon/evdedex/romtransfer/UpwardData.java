@@ -194,7 +194,7 @@ public final class UpwardData {
     public static int maxPP(int gen, int move, int ppUps) { return basePP(gen, move) * (5 + ppUps) / 5; }
 
     // ---- Gen3 item -> Gen4 item, ITEM_NAN when out of range ----
-    public static int gen4ItemFromGen3(int item3) { return item3 >= 0 && item3 < H.ITEM34.length ? H.ITEM34[item3] : 128; }
+    public static int gen4ItemFromGen3(int item3) { return item3 >= 0 && item3 < H.ITEM34.length ? H.ITEM34[item3] : ITEM_NAN; }
 
     // ---- fixed-width Gen3 internal / Gen4 string glyph -> Unicode ----
     /** @return the Unicode char for a Gen3 internal byte (EN/JP static table), or -1 if unmapped. */
