@@ -98,8 +98,8 @@ public final class GcSave {
         if (game == null) throw new IllegalArgumentException(
                 "Not a Pokemon Colosseum/XD .gci (game code " + ( gci.length >= 6 ? gameCodeOf(gci) : "?") + ", " + gci.length + " bytes)");
 
-        int slotSize = (game == Game.COLOSSEUM) ? 0x1E000 : 0x28000;
-        int slotCount = (game == Game.COLOSSEUM) ? 3 : 2;
+        int slotSize = (game == Game.COLOSSEUM) ? COLO_SLOT_SIZE : XD_SLOT_SIZE;
+        int slotCount = (game == Game.COLOSSEUM) ? COLO_SLOT_COUNT : XD_SLOT_COUNT;
 
         //Sort slots by save counter (with high being the active slot)
         List<int[]> order = new ArrayList<>();
