@@ -189,7 +189,7 @@ public final class GcPokemon {
             int gauge             = s32(r, 0xDC);
             // A gauge of -100 (PURIFIED) marks a purified shadow. Any other value with a nonzero
             // shadow ID counts as active.
-            this.isShadow         = (shadowId != 0 && gauge != -100);
+            this.isShadow         = (shadowId != 0 && gauge != PURIFIED);
             this.heartGauge       = (shadowId != 0) ? gauge : 0;
         } else {
             for (int i = 0; i < 5; i++) { contest[i] = r[0xAE + i] & 0xFF;
