@@ -223,7 +223,7 @@ public final class GcToPk3 {
     public static int checksum(byte[] dec) {
         int sum = 0;
         // At most 24 * 0xFFFF is summed, so the int cannot overflow before masking.
-        for (int i = 32; i < 80; i += 2) sum += (dec[i] & 0xFF) | ((dec[i + 1] & 0xFF) << 8);
+        for (int i = 32; i < PK3_SIZE; i += 2) sum += (dec[i] & 0xFF) | ((dec[i + 1] & 0xFF) << 8);
         return sum & 0xFFFF;
     }
 
