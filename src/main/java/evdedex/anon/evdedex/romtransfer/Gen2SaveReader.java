@@ -144,7 +144,7 @@ public final class Gen2SaveReader {
         // Names follow all six structs, not just the used ones: with 0x286D the OT list starts at
         // 0x298D and nicknames at 0x29CF.
         int otBase       = structBase + MAX_PARTY * STRUCT_SIZE;
-        int nickBase     = otBase + MAX_PARTY * 11;
+        int nickBase     = otBase + MAX_PARTY * NAME_FIELD_LEN_INT;
 
         // plausibleParty already limited partyCount to 1..6, so off stays within the
         // length-checked struct block.
@@ -195,8 +195,8 @@ public final class Gen2SaveReader {
             int specialAttack = u16(data, off + 44);
             int specialDefense = u16(data, off + 46);
 
-            String otName = decodeGen2Text(data, otBase + i * 11, 11);
-            String nickname = decodeGen2Text(data, nickBase + i * 11, 11);
+            String otName = decodeGen2Text(data, otBase + i * NAME_FIELD_LEN_INT, NAME_FIELD_LEN_INT);
+            String nickname = decodeGen2Text(data, nickBase + i * NAME_FIELD_LEN_INT, NAME_FIELD_LEN_INT);
 
             out.add(new Gen2Record(species, level, currentHp, maxHp,
                     attack, defense, speed, specialAttack, specialDefense,
