@@ -434,11 +434,11 @@ public final class VcToPk7 {
     // ---------------------------------------------------------------- lookups
 
     static boolean isHiddenDisallowedVC1(int s) {
-        return s == 92 || s == 93 || s == 94 || s == 109|| s == 110 || s == 151; // gastly line, koffing line, mew
+        return s == 92 || s == 93 || s == 94 || s == 109|| s == 110 || s == SPECIES_MEW; // gastly line, koffing line, mew
     }
 
     static boolean isHiddenDisallowedVC2(int s) {
-        return isHiddenDisallowedVC1(s) || s == 200 || s == 201 || s == 251; // + misdreavus unown celebi
+        return isHiddenDisallowedVC1(s) || s == 200 || s == SPECIES_UNOWN || s == SPECIES_CELEBI; // + misdreavus unown celebi
     }
 
     /** First level whose exp-table threshold exceeds {@code exp}, capped at 100. */
