@@ -89,7 +89,7 @@ public final class Gen89IdTables {
 	 * below them and has an empty slot, so ball(27) is null.
 	 */
 	public static boolean isHisuiBall(int id) {
-		return id >= 28 && id <= 37;
+		return id > BALL_STRANGE && id <= MAX_BALL_ID;
 	}
 
 	/**
