@@ -31,7 +31,7 @@ public final class Gen2IconExtractor {
      * path, a dex number outside 1..251, an unreadable file or no usable layout.
      */
     public static int[] extractArgb(Path romPath, int nationalDex) {
-        if (romPath == null || nationalDex < 1 || nationalDex > 251) return null;
+        if (romPath == null || nationalDex < 1 || nationalDex > SPECIES_TABLE_ENTRIES) return null;
         try {
             byte[] rom = romBytes(romPath);
             Layout layout = layoutFor(romPath, rom);
