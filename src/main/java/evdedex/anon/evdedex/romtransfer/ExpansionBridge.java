@@ -136,9 +136,9 @@ public final class ExpansionBridge {
     public static boolean looksLikeExpansionSave(byte[] save) {
         // The scan covers 28 sectors of 0x1000 bytes, which is 0x1C000 in all. Shorter input can
         // never qualify.
-        if (save == null || save.length < 0x1C000) return false;
-        for (int s = 0; s < 28; s++) {
-            int base = s * 0x1000;
+        if (save == null || save.length < ExpansionSave.MIN_SIZE) return false;
+        for (int s = 0; s < 2 * ExpansionSave.SLOT_SECTORS; s++) {
+            int base = s * ExpansionSave.SECTOR;
             // The signature, the block id and the checksum sit at fixed offsets near the end of
             // each sector, in little-endian order.
             long sig = (save[base + 0xFF8] & 0xFFL) | (save[base + 0xFF9] & 0xFFL) << 8
