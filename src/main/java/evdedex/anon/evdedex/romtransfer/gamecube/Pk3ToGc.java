@@ -36,11 +36,11 @@ public final class Pk3ToGc {
             return fromScratch(pk3Stored, target);
         }
         byte[] dec = decryptChecked(pk3Stored);
-        boolean crd = target.format() == GcPokemon.Format.CK3;
+        boolean ck3 = target.format() == GcPokemon.Format.CK3;
         // The original is only reused if it is the same non-empty Pokémon (PID, TID, SID).
-        boolean same = GcToPk3.u32le(dec, 0) == GcToPk3.u32be(original, crd ? 4 : 40)
-                && GcToPk3.u16le(dec, 4) == GcToPk3.u16be(original, crd ? 22 : 38)
-                && GcToPk3.u16le(dec, 6) == GcToPk3.u16be(original, crd ? 20 : 36)
+        boolean same = GcToPk3.u32le(dec, 0) == GcToPk3.u32be(original, ck3 ? 4 : 40)
+                && GcToPk3.u16le(dec, 4) == GcToPk3.u16be(original, ck3 ? 22 : 38)
+                && GcToPk3.u16le(dec, 6) == GcToPk3.u16be(original, ck3 ? 20 : 36)
                 && GcToPk3.u16be(original, 0) != 0;
         return same ? rebuild(pk3Stored, original, target) : fromScratch(pk3Stored, target);
     }
@@ -61,7 +61,7 @@ public final class Pk3ToGc {
         if (original.length != fmt.size) {
             throw new IllegalArgumentException("original is not a " + fmt + " record");
         }
-        boolean crd = fmt == GcPokemon.Format.CK3;
+        boolean ck3 = fmt == GcPokemon.Format.CK3;
         byte[] dec = decryptChecked(pk3Stored);
         // ref is what original converts to as a PK3. Comparing dec with it checks every field in
         // PK3 layout. A field that matches keeps the original's GC bytes, including any with no
@@ -72,34 +72,34 @@ public final class Pk3ToGc {
 
         // Identity: PID (which also decides the nature), TID and SID.
         if (GcToPk3.u32le(dec, 0) != GcToPk3.u32le(ref, 0)) {
-            putU32(out, crd ? 4 : 40, GcToPk3.u32le(dec, 0)); statsChanged = true;
+            putU32(out, ck3 ? 4 : 40, GcToPk3.u32le(dec, 0)); statsChanged = true;
         }
         if (GcToPk3.u16le(dec, 4) != GcToPk3.u16le(ref, 4)) {
             // TID and SID do not feed the stat formula, so they leave statsChanged unset.
-            putU16(out, crd ? 22 : 38, GcToPk3.u16le(dec, 4));
+            putU16(out, ck3 ? 22 : 38, GcToPk3.u16le(dec, 4));
         }
         if (GcToPk3.u16le(dec, 6) != GcToPk3.u16le(ref, 6)) {
-            putU16(out, crd ? 20 : 36, GcToPk3.u16le(dec, 6));
+            putU16(out, ck3 ? 20 : 36, GcToPk3.u16le(dec, 6));
         }
         // Language; names are encoded for the original record's current region.
         int langA = dec[18] & 0xFF;
         if (langA != (ref[18] & 0xFF)) {
-            out[crd ? 0x0B : 0x37] = (byte) GcPokemon.gcLanguageFromMain(langA);
+            out[ck3 ? 0x0B : 0x37] = (byte) GcPokemon.gcLanguageFromMain(langA);
         }
         // The names are encoded for the original's current region, read before applySaveRegion
         // runs. If the save's region differs, applySaveRegion then remaps both names from this
         // region, so this read must stay ahead of that call.
-        int donorRegion = out[crd ? 0x09 : 0x35] & 0xFF;
+        int donorRegion = out[ck3 ? 0x09 : 0x35] & 0xFF;
         int displayLang = langA;
         // Nickname and trainer name are only re-encoded when their GBA text changed.
         if (!sameGbaText(dec, ref, 8, 10)) {
             GcText.gbaToGc(dec, 8, 10, donorRegion, displayLang,
-                    out, crd ? 0x44 : 0x64, 22);
+                    out, ck3 ? 0x44 : 0x64, 22);
             resetNicknameDisplay(out, fmt); // keep the display copy in sync
         }
         if (!sameGbaText(dec, ref, 20, 7)) {
             GcText.gbaToGc(dec, 20, 7, donorRegion, displayLang,
-                    out, crd ? 0x18 : 0x38, 22);
+                    out, ck3 ? 0x18 : 0x38, 22);
         }
 
         // Species, held item and experience. Species or experience changes recompute level and stats below.
@@ -107,14 +107,14 @@ public final class Pk3ToGc {
             putU16(out, 0, GcToPk3.u16le(dec, 32)); statsChanged = true;
         }
         if (GcToPk3.u16le(dec, 34) != GcToPk3.u16le(ref, 34)) {
-            putU16(out, crd ? 0x88 : 0x02, GcToPk3.u16le(dec, 34));
+            putU16(out, ck3 ? 0x88 : 0x02, GcToPk3.u16le(dec, 34));
         }
         if (GcToPk3.u32le(dec, 36) != GcToPk3.u32le(ref, 36)) {
-            putU32(out, crd ? 0x5C : 0x20, GcToPk3.u32le(dec, 36)); statsChanged = true;
+            putU32(out, ck3 ? 0x5C : 0x20, GcToPk3.u32le(dec, 36)); statsChanged = true;
         }
 
         // Moves, PP and PP Ups. Move N sits at 0x78/0x80 + 4N.
-        int activeBase = crd ? 0x78 : 0x80;
+        int activeBase = ck3 ? 0x78 : 0x80;
         for (int i = 0; i < 4; i++) {
             // Each move has two PP Up bits, move i at bits 2i..2i+1. For example, 0xE4 gives 0, 1,
             // 2, 3 for moves 0..3. The count goes in the fourth byte of that move's entry.
@@ -141,7 +141,7 @@ public final class Pk3ToGc {
                 statsChanged = true;
             }
         }
-        final int[] contestGbaDst = crd
+        final int[] contestGbaDst = ck3
                 ? new int[] {0xB2, 0xB3, 0xB4, 0xB5, 0xB6, 0xBC}
                 : new int[] {0xAE, 0xAF, 0xB0, 0xB1, 0xB2, 0x12};
         for (int i = 0; i < 6; i++) {
@@ -156,14 +156,14 @@ public final class Pk3ToGc {
         int refPokerus = ref[68] & 0xFF;
         if ((pokerus & 0x0F) != (refPokerus & 0x0F)) {
             int days = pokerus & 0x0F;
-            out[crd ? 0xD0 : 0x15] = (byte) (days == 0 ? 0xFF : days);
+            out[ck3 ? 0xD0 : 0x15] = (byte) (days == 0 ? 0xFF : days);
         }
         if ((pokerus >> 4) != (refPokerus >> 4)) {
-            out[crd ? 0xCA : 0x13] = (byte) ((pokerus >> 4) & 0x0F);
+            out[ck3 ? 0xCA : 0x13] = (byte) ((pokerus >> 4) & 0x0F);
         }
 
         // Met location.
-        if (dec[69] != ref[69]) putU16(out, crd ? 0x0C : 0x08, dec[69] & 0xFF);
+        if (dec[69] != ref[69]) putU16(out, ck3 ? 0x0C : 0x08, dec[69] & 0xFF);
 
         // Origins word: met level, origin game, ball and OT gender.
         int originA = GcToPk3.u16le(dec, 70);
@@ -171,7 +171,7 @@ public final class Pk3ToGc {
         if ((originA & 0x7F) != (refOrigin & 0x7F)) // met level
                 out[0x0E] = (byte) (originA & 0x7F);
         if (((originA >> 7) & 0xF) != ((refOrigin >> 7) & 0xF)) // origin game
-            out[crd ? 0x08 : 0x34] = (byte) GcPokemon
+            out[ck3 ? 0x08 : 0x34] = (byte) GcPokemon
                     .gcVersionFromMain((originA >> 7) & 0xF);
         if (((originA >> 11) & 0xF) != ((refOrigin >> 11) & 0xF))
             out[0x0F] = (byte) ((originA >> 11) & 0xF);
@@ -201,7 +201,7 @@ public final class Pk3ToGc {
         for (int i = 0; i < 5; i++) {
             int nv = (int) (r32 >> (i * 3)) & 7;
             int pv = (int) (rref32 >> (i * 3)) & 7;
-            if (nv != pv) out[(crd ? 0xB7 : 0xB3) + i] = (byte) nv;
+            if (nv != pv) out[(ck3 ? 0xB7 : 0xB3) + i] = (byte) nv;
         }
         for (int i = 0; i < 12; i++) {
             boolean nb = ((r32 >> (15 + i)) & 1L) == 1L;
@@ -232,37 +232,37 @@ public final class Pk3ToGc {
 
     public static byte[] fromScratch(byte[] pk3Stored, Target target) {
         GcPokemon.Format fmt = target.format();
-        boolean crd = fmt == GcPokemon.Format.CK3;
+        boolean ck3 = fmt == GcPokemon.Format.CK3;
         byte[] dec = decryptChecked(pk3Stored);
         byte[] out = new byte[fmt.size];
         int mainLang = dec[18] & 0xFF;
 
         // Identifiers and metadata.
         putU16(out, 0, GcToPk3.u16le(dec, 32));                 // species
-        out[crd ? 0x0B : 0x37] = (byte) GcPokemon.gcLanguageFromMain(mainLang);
-        putU32(out, crd ? 0x04 : 0x28, GcToPk3.u32le(dec, 0));  // PID
-        putU16(out, crd ? 0x16 : 0x26, GcToPk3.u16le(dec, 4));  // TID
-        putU16(out, crd ? 0x14 : 0x24, GcToPk3.u16le(dec, 6));  // SID
+        out[ck3 ? 0x0B : 0x37] = (byte) GcPokemon.gcLanguageFromMain(mainLang);
+        putU32(out, ck3 ? 0x04 : 0x28, GcToPk3.u32le(dec, 0));  // PID
+        putU16(out, ck3 ? 0x16 : 0x26, GcToPk3.u16le(dec, 4));  // TID
+        putU16(out, ck3 ? 0x14 : 0x24, GcToPk3.u16le(dec, 6));  // SID
 
-        putU32(out, crd ? 0x5C : 0x20, GcToPk3.u32le(dec, 36)); // experience
-        putU16(out, crd ? 0x88 : 0x02, GcToPk3.u16le(dec, 34)); // held item
+        putU32(out, ck3 ? 0x5C : 0x20, GcToPk3.u32le(dec, 36)); // experience
+        putU16(out, ck3 ? 0x88 : 0x02, GcToPk3.u16le(dec, 34)); // held item
         long iv32 = GcToPk3.u32le(dec, 72);
         setAbility(out, fmt, ((iv32 >> 31) & 1L) == 1L);        // ability bit
         setEgg(out, fmt, ((iv32 >> 30) & 1L) == 1L);            // is egg
         long ribbons = GcToPk3.u32le(dec, 76);
         boolean fateful = (ribbons >>> 31) == 1L;
         setFateful(out, fmt, fateful, mainLang == 1);           // fateful encounter
-        putU16(out, crd ? 0x0C : 0x08, dec[69] & 0xFF);         // met location
+        putU16(out, ck3 ? 0x0C : 0x08, dec[69] & 0xFF);         // met location
         int orig = GcToPk3.u16le(dec, 70);
         out[0x0E] = (byte) (orig & 0x7F);                       // met level
-        out[crd ? 0x08 : 0x34] =                                // origin game
+        out[ck3 ? 0x08 : 0x34] =                                // origin game
                 (byte) GcPokemon.gcVersionFromMain((orig >> 7) & 0xF);
         out[0x0F] = (byte) ((orig >> 11) & 0xF);                // caught ball
         out[0x10] = (byte) (orig >> 15);                        // OT gender
 
         // Friendship, moves, PP Ups, IVs and EVs.
         setFriendship(out, fmt, dec[41] & 0xFF);
-        int activeBase = crd ? 0x78 : 0x80;
+        int activeBase = ck3 ? 0x78 : 0x80;
         for (int i = 0; i < 4; i++) {
             out[activeBase + i * 4 + 3] = (byte) (((dec[40] & 0xFF) >> (i * 2)) & 3);
         }
@@ -276,26 +276,26 @@ public final class Pk3ToGc {
         for (int i = 0; i < 6; i++) setEv(out, fmt, evStored[i], dec[56 + i] & 0xFF);
 
         // Contest stats and Pokérus.
-        final int[] contestGbaDst = crd
+        final int[] contestGbaDst = ck3
                 ? new int[] {0xB2, 0xB3, 0xB4, 0xB5, 0xB6, 0xBC}
                 : new int[] {0xAE, 0xAF, 0xB0, 0xB1, 0xB2, 0x12};
         for (int i = 0; i < 6; i++) out[contestGbaDst[i]] = dec[62 + i];
         int pokerus = dec[68] & 0xFF;
-        out[crd ? 0xD0 : 0x15] = (byte) ((pokerus & 0x0F) == 0 ? 0xFF : pokerus & 0x0F);
-        out[crd ? 0xCA : 0x13] = (byte) ((pokerus >> 4) & 0x0F);
+        out[ck3 ? 0xD0 : 0x15] = (byte) ((pokerus & 0x0F) == 0 ? 0xFF : pokerus & 0x0F);
+        out[ck3 ? 0xCA : 0x13] = (byte) ((pokerus >> 4) & 0x0F);
 
         // Contest ribbon ranks, ribbons and unused ribbons.
-        for (int i = 0; i < 5; i++) out[(crd ? 0xB7 : 0xB3) + i] = (byte) ((ribbons >> (i * 3)) & 7);
+        for (int i = 0; i < 5; i++) out[(ck3 ? 0xB7 : 0xB3) + i] = (byte) ((ribbons >> (i * 3)) & 7);
         for (int i = 0; i < 12; i++) setRibbon(out, fmt, i, ((ribbons >> (15 + i)) & 1L) == 1L);
         for (int i = 0; i < 4; i++) setUnusedRibbon(out, fmt, i, ((ribbons >> (27 + i)) & 1L) == 1L);
 
         // Current and original region start as 1; applySaveRegion then applies the target's.
-        out[crd ? 0x09 : 0x35] = 1;
-        out[crd ? 0x0A : 0x36] = 1;
+        out[ck3 ? 0x09 : 0x35] = 1;
+        out[ck3 ? 0x0A : 0x36] = 1;
 
         // Nickname and trainer name, encoded for region 1; the display nickname is then synced.
-        GcText.gbaToGc(dec, 8, 10, 1, mainLang, out, crd ? 0x44 : 0x64, 22);
-        GcText.gbaToGc(dec, 20, 7, 1, mainLang, out, crd ? 0x18 : 0x38, 22);
+        GcText.gbaToGc(dec, 8, 10, 1, mainLang, out, ck3 ? 0x44 : 0x64, 22);
+        GcText.gbaToGc(dec, 20, 7, 1, mainLang, out, ck3 ? 0x18 : 0x38, 22);
         resetNicknameDisplay(out, fmt);
 
         // Level, current HP and party stats.
@@ -307,7 +307,7 @@ public final class Pk3ToGc {
         // The call above used the PK3 language. For CK3 the flag's location depends on the save's
         // language, and this call clears both locations before setting one, so it replaces the
         // earlier result. XK3 keeps the first call.
-        if (crd) setFateful(out, fmt, fateful, target.japanese()); // flag location depends on the save's language
+        if (ck3) setFateful(out, fmt, fateful, target.japanese()); // flag location depends on the save's language
 
         return out;
     }
@@ -317,8 +317,8 @@ public final class Pk3ToGc {
     // ===================================================================== //
 
     private static void applySaveRegion(byte[] out, Target target, boolean unknownOriginal) {
-        boolean crd = target.format() == GcPokemon.Format.CK3;
-        int regionOffset = crd ? 0x09 : 0x35;
+        boolean ck3 = target.format() == GcPokemon.Format.CK3;
+        int regionOffset = ck3 ? 0x09 : 0x35;
         int oldRegion = out[regionOffset] & 0xFF;
         if (unknownOriginal) out[regionOffset + 1] = (byte) target.regionOriginal();
         // Nothing is remapped when the current region already matches. By this point a new
@@ -330,20 +330,20 @@ public final class Pk3ToGc {
         // language must already be written.
         int storedLanguage = out[regionOffset + 2] & 0xFF;
         int language = GcPokemon.mainLanguageFromGc(storedLanguage);
-        GcText.remapBetweenRegions(out, crd ? 0x44 : 0x64, 22,
+        GcText.remapBetweenRegions(out, ck3 ? 0x44 : 0x64, 22,
                 oldRegion, target.regionCurrent(), language);
-        GcText.remapBetweenRegions(out, crd ? 0x18 : 0x38, 22,
+        GcText.remapBetweenRegions(out, ck3 ? 0x18 : 0x38, 22,
                 oldRegion, target.regionCurrent(), language);
         resetNicknameDisplay(out, target.format());
     }
 
     /** Copy the stored nickname into the display nickname field. */
     static void resetNicknameDisplay(byte[] out, GcPokemon.Format fmt) {
-        boolean crd = fmt == GcPokemon.Format.CK3;
-        final int storage = crd ? 0x44 : 0x64;
-        final int display = crd ? 0x2E : 0x4E;
+        boolean ck3 = fmt == GcPokemon.Format.CK3;
+        final int storage = ck3 ? 0x44 : 0x64;
+        final int display = ck3 ? 0x2E : 0x4E;
         System.arraycopy(out, storage, out, display, 22);
-        if ((out[crd ? 0x09 : 0x35] & 0xFF) == 0x01) {
+        if ((out[ck3 ? 0x09 : 0x35] & 0xFF) == 0x01) {
             // Region 1: the display copy keeps only its first 10 bytes.
             for (int i = 10; i < 22; i++) out[display + i] = 0;
         }
@@ -354,11 +354,11 @@ public final class Pk3ToGc {
      * and the PID's nature.
      */
     static void resetPartyStats(byte[] out, GcPokemon.Format fmt) {
-        boolean crd = fmt == GcPokemon.Format.CK3;
+        boolean ck3 = fmt == GcPokemon.Format.CK3;
         // The record stores the internal species index, while growth rate and stats are looked up
         // by national number.
         int national = GcGen3Data.nationalFromInternal(GcToPk3.u16be(out, 0));
-        long exp = GcToPk3.u32be(out, crd ? 0x5C : 0x20);
+        long exp = GcToPk3.u32be(out, ck3 ? 0x5C : 0x20);
         int level = GcGen3Data.levelForExp(GcGen3Data.growthRate(national), exp);
         int[] ivs = new int[6];
         int[] evs = new int[6];
@@ -367,14 +367,14 @@ public final class Pk3ToGc {
             int gen3 = toGen3[stored];
             // CK3 IVs are 16-bit and clamped to 31, while XK3 IVs are one byte each. EVs are
             // clamped to 255 in both formats.
-            ivs[gen3] = crd ? Math.min(31, GcToPk3.u16be(out, 0xA4 + stored * 2))
+            ivs[gen3] = ck3 ? Math.min(31, GcToPk3.u16be(out, 0xA4 + stored * 2))
                     : out[0xA8 + stored] & 0xFF;
-            evs[gen3] = Math.min(255, GcToPk3.u16be(out, (crd ? 0x98 : 0x9C) + stored * 2));
+            evs[gen3] = Math.min(255, GcToPk3.u16be(out, (ck3 ? 0x98 : 0x9C) + stored * 2));
         }
-        long pid = GcToPk3.u32be(out, crd ? 0x04 : 0x28);
+        long pid = GcToPk3.u32be(out, ck3 ? 0x04 : 0x28);
         int[] stats = GcGen3Data.computeStats(national, level, ivs, evs,
                 GcGen3Data.natureFromPid(pid));
-        int statBase = crd ? 0x8C : 0x90;
+        int statBase = ck3 ? 0x8C : 0x90;
         putU16(out, statBase, stats[0]);        // max HP
         putU16(out, statBase + 2, stats[1]);    // Attack
         putU16(out, statBase + 4, stats[2]);    // Defense
@@ -382,8 +382,8 @@ public final class Pk3ToGc {
         putU16(out, statBase + 8, stats[5]);    // Special Defense
         putU16(out, statBase + 10, stats[3]);   // Speed
         // Current HP is reset to the new max HP.
-        putU16(out, crd ? 0x8A : 0x04, stats[0]); // current HP
-        out[crd ? 0x60 : 0x11] = (byte) level;
+        putU16(out, ck3 ? 0x8A : 0x04, stats[0]); // current HP
+        out[ck3 ? 0x60 : 0x11] = (byte) level;
     }
 
     private static void setFriendship(byte[] out, GcPokemon.Format f, int v) {
