@@ -197,23 +197,23 @@ public final class Pk3ToGc {
         if (ab != (((ref32 >> 31) & 1L) == 1L)) setAbility(out, fmt, ab);
 
         // Contest ribbon ranks / ribbons / unused ribbons / fate: only if changed
-        long r32 = GcToPk3.u32le(dec, 76), rref32 = GcToPk3.u32le(ref, 76);
+        long ribbons32 = GcToPk3.u32le(dec, 76), refRibbons32 = GcToPk3.u32le(ref, 76);
         for (int i = 0; i < 5; i++) {
-            int nv = (int) (r32 >> (i * 3)) & 7;
-            int pv = (int) (rref32 >> (i * 3)) & 7;
+            int nv = (int) (ribbons32 >> (i * 3)) & 7;
+            int pv = (int) (refRibbons32 >> (i * 3)) & 7;
             if (nv != pv) out[(ck3 ? 0xB7 : 0xB3) + i] = (byte) nv;
         }
         for (int i = 0; i < 12; i++) {
-            boolean nb = ((r32 >> (15 + i)) & 1L) == 1L;
-            boolean pb = ((rref32 >> (15 + i)) & 1L) == 1L;
+            boolean nb = ((ribbons32 >> (15 + i)) & 1L) == 1L;
+            boolean pb = ((refRibbons32 >> (15 + i)) & 1L) == 1L;
             if (nb != pb) setRibbon(out, fmt, i, nb);
         }
         for (int i = 0; i < 4; i++) {
-            boolean nb = ((r32 >> (27 + i)) & 1L) == 1L;
-            boolean pb = ((rref32 >> (27 + i)) & 1L) == 1L;
+            boolean nb = ((ribbons32 >> (27 + i)) & 1L) == 1L;
+            boolean pb = ((refRibbons32 >> (27 + i)) & 1L) == 1L;
             if (nb != pb) setUnusedRibbon(out, fmt, i, nb);
         }
-        boolean nf = (r32 >>> 31) == 1L, pf = (rref32 >>> 31) == 1L;
+        boolean nf = (ribbons32 >>> 31) == 1L, pf = (refRibbons32 >>> 31) == 1L;
         if (nf != pf) setFateful(out, fmt, nf, target.japanese());
 
         // Species, PID, experience, EV or IV changed -> recompute level and party stats.
