@@ -26,8 +26,8 @@ public final class UnboundSaveReader {
 
     private UnboundSaveReader() {}
 
-    public static List<RomPokemonRecord> readPartyAndBoxes(Path savesavPath) throws IOException {
-        byte[] save = Files.readAllBytes(savesavPath);
+    public static List<RomPokemonRecord> readPartyAndBoxes(Path savePath) throws IOException {
+        byte[] save = Files.readAllBytes(savePath);
         byte[] pc = pcBuffer(save);
         if (pc == null) return List.of();
         List<RomPokemonRecord> out = new ArrayList<>();

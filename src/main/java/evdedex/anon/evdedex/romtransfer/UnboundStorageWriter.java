@@ -95,14 +95,14 @@ public final class UnboundStorageWriter {
         }
     }
 
-    public static boolean isEmpty(Path savesavPath, int box, int slot) throws IOException {
-        return HackBoxStorage.isSlotEmpty(savesavPath, RomPokemonRecord.SourceGame.UNBOUND, box, slot);
+    public static boolean isEmpty(Path savePath, int box, int slot) throws IOException {
+        return HackBoxStorage.isSlotEmpty(savePath, RomPokemonRecord.SourceGame.UNBOUND, box, slot);
     }
 
-    public static void write(Path savesavPath, int box, int slot, byte[] record) throws IOException {
+    public static void write(Path savePath, int box, int slot, byte[] record) throws IOException {
         // Only full 58-byte records reach the save; anything else throws.
         if (record != null && record.length == UnboundSaveReader.RECORD_SIZE) {
-            HackBoxStorage.writeBox(savesavPath, RomPokemonRecord.SourceGame.UNBOUND, box, slot, record);
+            HackBoxStorage.writeBox(savePath, RomPokemonRecord.SourceGame.UNBOUND, box, slot, record);
             return;
         }
         throw new IOException("Unbound record must be 58 bytes");
