@@ -10,10 +10,10 @@ import java.nio.file.Path;
 public class ClampFixed {
 
     public static void main(String[] args) throws Exception {
-        Path clo = Path.of(args[0]);
+        Path savePath = Path.of(args[0]);
         RomPokemonRecord.SourceGame game = RomPokemonRecord.SourceGame.PLATINUM;
         RomPokemonRecord src = null;
-        for (RomPokemonRecord r : VanillaGen4Gen5SaveReader.readPartyAndBoxes(clo, game)) {
+        for (RomPokemonRecord r : VanillaGen4Gen5SaveReader.readPartyAndBoxes(savePath, game)) {
             // Takes the first boxed record (box 1 or higher) whose raw record is longer than 60
             // bytes and whose first move is nonzero. The reads at bytes 40–41 then stay inside the
             // array.
