@@ -22,7 +22,7 @@ import remoteoutput.network.RomFiles;
 import remoteoutput.network.RomWire;
 
 public final class ClientRomBridge {
-    private static String busy;
+    private static String pendingTransactionId;
     private static Object connection;
     private static Incoming incoming;
 
@@ -60,11 +60,11 @@ public final class ClientRomBridge {
         if (mc.getSingleplayerServer() != null) return false;
         if (connection != mc.getConnection()) {
             connection = mc.getConnection();
-            busy = null;
+            pendingTransactionId = null;
             incoming = null;
         }
         if (button < 0) return true;
-        if (busy != null) {
+        if (pendingTransactionId != null) {
             say("A ROM transfer is awaiting confirmation. Reopen the ROM Machine to resume it.");
             return true;
         }
@@ -75,7 +75,7 @@ public final class ClientRomBridge {
         }
         final String id = UUID.randomUUID().toString();
         final String host = server();
-        busy = id;
+        pendingTransactionId = id;
         say("Preparing ROM transfer. Keep the source game closed until confirmation.");
         CompletableFuture.runAsync(() -> {
             try {
@@ -96,7 +96,7 @@ public final class ClientRomBridge {
                 final byte[] finalRom = rom;
                 mc.execute(() -> {
                     if (mc.player == null || mc.player.containerMenu.containerId != menu.containerId || !host.equals(server())) {
-                        busy = null;
+                        pendingTransactionId = null;
                         say("The ROM menu closed before upload. Nothing was moved.");
                         return;
                     }
@@ -109,7 +109,7 @@ public final class ClientRomBridge {
                 });
             } catch (Exception e) {
                 mc.execute(() -> {
-                    busy = null;
+                    pendingTransactionId = null;
                     say("Could not prepare ROM transfer: " + e.getMessage());
                 });
             }
@@ -142,7 +142,7 @@ public final class ClientRomBridge {
                 if (!hashes[0].equals(before) && !hashes[0].equals(after)) {
                     throw new IllegalStateException("Unexpected source save revision");
                 }
-                busy = w.transaction();
+                pendingTransactionId = w.transaction();
                 incoming = new Incoming(w.transaction(), hashes[0], hashes[1], new RomFiles.Chunks(w.total(), 16 << 20));
             } else if (w.action() == 6) {
                 if (incoming == null || !incoming.id.equals(w.transaction())) throw new IllegalStateException("No matching save update");
@@ -177,10 +177,10 @@ public final class ClientRomBridge {
             } else if (w.action() == 8) {
                 p.setProperty("state", "done");
                 RomFiles.properties(journal(w.transaction()), p);
-                if (w.transaction().equals(busy)) busy = null;
+                if (w.transaction().equals(pendingTransactionId)) pendingTransactionId = null;
                 say(w.text());
             } else if (w.action() == 9) {
-                if ("uploading".equals(p.getProperty("state")) && w.transaction().equals(busy)) busy = null;
+                if ("uploading".equals(p.getProperty("state")) && w.transaction().equals(pendingTransactionId)) pendingTransactionId = null;
                 say(w.text());
             }
         } catch (Exception error) {
