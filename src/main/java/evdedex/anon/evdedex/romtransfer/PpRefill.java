@@ -87,10 +87,10 @@ final class PpRefill {
             return move > 0 ? ExpansionBridge.basePp(romPath, move) : 0;
         }
         if (move > 0 && generation(g) == 3 && g.family == RomPokemonRecord.Family.GBA_VANILLA) {
-            int[] exe = GbaBattleMoves.pp(romPath);
+            int[] romPp = GbaBattleMoves.pp(romPath);
             // Values outside 1..64 are treated as a misread table.
-            if (exe != null && move < exe.length && exe[move] > 0 && exe[move] <= 64) {
-                return exe[move];
+            if (romPp != null && move < romPp.length && romPp[move] > 0 && romPp[move] <= 64) {
+                return romPp[move];
             }
         }
         return basePp(g, move);
