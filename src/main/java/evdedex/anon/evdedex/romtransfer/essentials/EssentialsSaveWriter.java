@@ -135,17 +135,17 @@ public final class EssentialsSaveWriter {
         }
         // An after-image that no longer reads as an Essentials save throws IOException here, which
         // removeBoxSlot reports as IO_ERROR.
-        EssentialsSaveReader.EssentialsSave after2 = EssentialsSaveReader.readBytes(after);
-        if (!Objects.equals(before.trainerName(), after2.trainerName())) {
+        EssentialsSaveReader.EssentialsSave afterSave = EssentialsSaveReader.readBytes(after);
+        if (!Objects.equals(before.trainerName(), afterSave.trainerName())) {
             return false;
         }
-        if (before.trainerId() != after2.trainerId()) {
+        if (before.trainerId() != afterSave.trainerId()) {
             return false;
         }
-        if (!Objects.equals(before.boxNames(), after2.boxNames())) {
+        if (!Objects.equals(before.boxNames(), afterSave.boxNames())) {
             return false;
         }
-        for (EssentialsSaveReader.EssentialsPokemon p : after2.pokemon()) {
+        for (EssentialsSaveReader.EssentialsPokemon p : afterSave.pokemon()) {
             if (p.boxNumber() == boxNumber && p.slotNumber() == slotNumber) {
                 return false; // the replaced slot must be gone
             }
@@ -160,7 +160,7 @@ public final class EssentialsSaveWriter {
         // This relies on record equality, which compares every field, including moves, IVs and
         // EVs, by value. The party and every other slot must decode identically and in the same
         // order.
-        return expected.equals(after2.pokemon());
+        return expected.equals(afterSave.pokemon());
     }
 
     private static boolean hasPersonalId(MarshalDoc.Node node, long personalId) {
