@@ -127,15 +127,15 @@ public final class EssentialsToPokemonConverter {
         if (!legalMoves.isEmpty()) props.setMoves(legalMoves);
         // Gender: when the stored value is out of range or the decoder noted a problem, derive it
         // from the personal id against the species' male ratio.
-        int gendersignal = ep.gender();
+        int genderCode = ep.gender();
         // Derivation needs both a decoded identity and a numeric personal id. Without them an
         // out-of-range value reaches the switch's default and no gender is set.
-        if ((gendersignal < 0 || gendersignal > 2 || (identity != null && identity.containsKey("genderNote")))
+        if ((genderCode < 0 || genderCode > 2 || (identity != null && identity.containsKey("genderNote")))
                 && identity != null && identity.get("personalId") instanceof Number pid) {
-            Long gflag = identity.get("genderFlag") instanceof Number gf ? gf.longValue() : null;
-            gendersignal = EssentialsExtras.legacyGender(rec.sourceGame, pid.longValue(), gflag, species.getMaleRatio());
+            Long genderFlag = identity.get("genderFlag") instanceof Number gf ? gf.longValue() : null;
+            genderCode = EssentialsExtras.legacyGender(rec.sourceGame, pid.longValue(), genderFlag, species.getMaleRatio());
         }
-        switch (gendersignal) {
+        switch (genderCode) {
             case 0 -> props.setGender(Gender.MALE);
             case 1 -> props.setGender(Gender.FEMALE);
             case 2 -> props.setGender(Gender.GENDERLESS);
