@@ -151,6 +151,7 @@ public final class Gen1Gen2ToPokemonConverter {
         pokemon.setTradeable(false);
         applyIvsFromDvs(pokemon, r.ivAttack, r.ivDefense, r.ivSpeed, r.ivSpecial);
         gameBoyForms(pokemon, r.ivAttack, r.ivDefense, r.ivSpeed, r.ivSpecial, r.otId);
+        applyStatExpAsEvs(pokemon, r.statExp[0], r.statExp[1], r.statExp[2], r.statExp[3], r.statExp[4], r.statExp[4]);
         RomOriginData.stashLegacy(pokemon, isPrism ? "Pokemon Prism" : "Gen II", r.rawSpeciesIndex,
                 r.level, r.experience, r.heldItemIndex, r.friendship, r.moves,
                 new int[]{r.ivAttack, r.ivDefense, r.ivSpeed, r.ivSpecial},

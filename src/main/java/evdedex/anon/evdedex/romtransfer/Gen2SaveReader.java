@@ -36,6 +36,7 @@ public final class Gen2SaveReader {
         public final int[] moves;             // move IDs [4]
         public final int[] movePp;            // +23..26, low 6 bits
         public final int experience;          // 3-byte big-endian @ +8..10 (struct) or box rec @ +8..10
+        public final int[] statExp;           // HP, Attack, Defense, Speed, Special; big-endian @ +11..20
         public final int otId;                // big-endian @ +6..7 (struct) or box rec @ +6..7
         public final String otName;           // decoded OT name @ party_base+288 (party) or the box's OT name list
         public final String nickname;         // decoded nickname @ party_base+354 (party) or the box's nickname list, stride 11
@@ -52,7 +53,7 @@ public final class Gen2SaveReader {
                    int attack, int defense, int speed,
                    int specialAttack, int specialDefense,
                    int[] moves, int[] movePp,
-                   int experience, int otId, String otName, String nickname,
+                   int experience, int[] statExp, int otId, String otName, String nickname,
                    int ivAttack, int ivDefense, int ivSpeed, int ivSpecial, int heldItemIndex, int friendship,
                    int slotNumber, int boxNumber) {
             this.rawSpeciesIndex = rawSpeciesIndex;
@@ -67,6 +68,7 @@ public final class Gen2SaveReader {
             this.moves = moves;
             this.movePp = movePp;
             this.experience = experience;
+            this.statExp = statExp;
             this.otId = otId;
             this.otName = otName;
             this.nickname = nickname;
@@ -200,7 +202,8 @@ public final class Gen2SaveReader {
 
             out.add(new Gen2Record(species, level, currentHp, maxHp,
                     attack, defense, speed, specialAttack, specialDefense,
-                    moves, movePp, exp, otId, otName, nickname,
+                    moves, movePp, exp, new int[] {u16(data, off + 11), u16(data, off + 13),
+                    u16(data, off + 15), u16(data, off + 17), u16(data, off + 19)}, otId, otName, nickname,
                     ivAtk, ivDef, ivSpd, ivSpc, heldItem, friendship,
                     i + 1, 0));
         }
@@ -296,7 +299,8 @@ public final class Gen2SaveReader {
                 out.add(new Gen2Record(species, level,
                         -1, -1,
                         -1, -1, -1, -1, -1,
-                        moves, movePp, exp, u16(data, off + 6),
+                        moves, movePp, exp, new int[] {u16(data, off + 11), u16(data, off + 13),
+                        u16(data, off + 15), u16(data, off + 17), u16(data, off + 19)}, u16(data, off + 6),
                         decodeGen2Text(data, otBase   + i * NAME_FIELD_LEN_INT, NAME_FIELD_LEN_INT),
                         decodeGen2Text(data, nickBase + i * NAME_FIELD_LEN_INT, NAME_FIELD_LEN_INT),
                         (ivWord >>> 12) & 0xF, (ivWord >>> 8) & 0xF, (ivWord >>> 4) & 0xF, ivWord & 0xF,

@@ -88,7 +88,7 @@ public final class LegacyRecordBridge {
                 r.heldItemIndex, r.friendship,
                 NO_VALUE, null,
                 r.moves,
-                new int[] {0, 0, 0, 0, 0, 0},
+                new int[] {r.statExp[0], r.statExp[1], r.statExp[2], r.statExp[3], r.statExp[4], r.statExp[4]},
                 dvs, r.nickname, r.otName,
                 shiny, 0, 0L,
                 r.otId, r.boxNumber, r.slotNumber,

@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import remoteoutput.Host;
@@ -38,6 +41,7 @@ class GameBoyJobsTest {
                 new Mon(252, 9, 500, 0x1111, 54321, "ODD", "GOLD", 33),
                 new Mon(155, 7, 300, 0xAAAA, 54321, "CYNDAQUIL", "GOLD", 33, 43));
         save[0x288A + 2] = (byte) 200; // the species list itself stays plausible
+        for (int i = 0; i < 10; i++) save[0x28F2 + 11 + i] = (byte) (10 * (i / 2 + 1)); // Cyndaquil's stat exp, 2570 up
         return Files.write(dir.resolve("gold.sav"), save);
     }
 
@@ -95,6 +99,11 @@ class GameBoyJobsTest {
                 + "2 Pokemon in the PC."), out);
         assertArrayEquals(redBefore, Files.readAllBytes(red));
         assertArrayEquals(goldBefore, Files.readAllBytes(gold));
+        try (Stream<Path> files = Files.walk(dir.resolve("world/pokemon/pcstore"))) {
+            Path pc = files.filter(p -> p.toString().endsWith(".dat")).findFirst().orElseThrow();
+            assertEquals("{ATTACK:20,DEFENCE:30,HP:10,SPECIAL_ATTACK:50,SPECIAL_DEFENCE:50,SPEED:40}", NbtIo.readCompressed(pc,
+                    NbtAccounter.unlimitedHeap()).getCompound("Box0").getCompound("Slot1").getCompound("EVs").toString());
+        }
     }
 
     @Test
